@@ -1,0 +1,37 @@
+// Host stand-in: the variables an operation runs with.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
+    public String getVariableValue(String name) {
+        String v = variables.get(name);
+        if (v == null) {
+            throw new IllegalArgumentException("no option variable " + name);
+        }
+        return v;
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+}

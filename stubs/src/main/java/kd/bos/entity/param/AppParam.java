@@ -1,0 +1,40 @@
+// Host stand-in: which app parameter (app, view type, org, account book).
+package kd.bos.entity.param;
+
+public class AppParam {
+    private String appId;
+    private String viewType;
+    private Long orgId;
+    private Long actBookId;
+
+    public AppParam() {
+    }
+
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this.appId = appId;
+        this.viewType = viewType;
+        this.orgId = orgId;
+        this.actBookId = actBookId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    /** The key the stand-in keeps the parameter under. */
+    public String key() {
+        return appId + "/" + orgId;
+    }
+}

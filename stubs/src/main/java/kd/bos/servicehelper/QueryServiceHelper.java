@@ -1,0 +1,62 @@
+// Host stand-in: queries on the stand-in's store (standin.Query).
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.orm.query.QFilter;
+import standin.Query;
+import standin.Registry;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
+        return query(entity, select, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
+        return query(entity, select, filters, orderBy, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy,
+            int top) {
+        List<LinkedHashMap<String, Object>> rows = Query.rows(entity, select, filters, orderBy, top);
+        DynamicObjectType type = new DynamicObjectType(entity);
+        Query.selectList(select).forEach((alias, path) -> type.registerProperty(
+                new DynamicSimpleProperty(alias, Query.typeOf(Registry.type(entity), path), null)));
+        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        for (LinkedHashMap<String, Object> row : rows) {
+            DynamicObject obj = new DynamicObject(type);
+            row.forEach(obj::set);
+            result.add(obj);
+        }
+        return result;
+    }
+
+    public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, select, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Query.load(entity, filters).isEmpty();
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return standin.Store.contains(entity, pk);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters,
+            String orderBy) {
+        return queryDataSet(algoKey, entity, select, filters, orderBy, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters,
+            String orderBy, int top) {
+        return DataSet.of(Query.rows(entity, select, filters, orderBy, top));
+    }
+}

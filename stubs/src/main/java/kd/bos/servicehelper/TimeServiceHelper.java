@@ -1,0 +1,10 @@
+// Host stand-in: the server's time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+    public static Date now() {
+        return new Date();
+    }
+}

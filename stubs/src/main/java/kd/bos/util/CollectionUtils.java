@@ -1,0 +1,10 @@
+// Host stand-in: collection checks.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}

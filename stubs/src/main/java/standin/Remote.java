@@ -1,0 +1,60 @@
+// Host stand-in: other apps' services. Each call is recorded with its arguments; its reply is the
+// one the run supplies for "cloud/app/service.method", else null. A reply may be
+// {"$type": "java.lang.Long", "value": ...} for a typed value, or {"$throw": "message"} for a failure.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.exception.KDBizException;
+
+public final class Remote {
+    private static final Map<String, Object> REPLIES = new HashMap<>();
+    private static final List<JSONObject> CALLS = new ArrayList<>();
+
+    private Remote() {
+    }
+
+    public static void clear() {
+        REPLIES.clear();
+        CALLS.clear();
+    }
+
+    public static void reply(String key, Object reply) {
+        REPLIES.put(key, reply);
+    }
+
+    public static List<JSONObject> calls() {
+        return CALLS;
+    }
+
+    public static synchronized Object call(String key, Object[] params) {
+        JSONObject call = new JSONObject(true);
+        call.put("service", key);
+        JSONArray args = new JSONArray();
+        for (Object p : params == null ? new Object[0] : params) {
+            args.add(Output.plain(p));
+        }
+        call.put("args", args);
+        CALLS.add(call);
+        Object reply = REPLIES.get(key);
+        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$throw")) {
+            throw new KDBizException(((JSONObject) reply).getString("$throw"));
+        }
+        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$type")) {
+            JSONObject typed = (JSONObject) reply;
+            try {
+                return JSON.parseObject(JSON.toJSONString(typed.get("value")), Class.forName(typed.getString("$type")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return reply;
+    }
+}
