@@ -55,6 +55,15 @@ public final class Query {
         String first = path.split("\\.")[0];
         List<DynamicCollectionProperty> found = new ArrayList<>();
         find(type, first, new ArrayList<>(), found);
+        // "entry.subentry.field": the sub-entries the path goes on through
+        String[] segs = path.split("\\.");
+        for (int i = 1; i < segs.length && !found.isEmpty(); i++) {
+            IDataEntityProperty p = found.get(found.size() - 1).getItemType().getProperty(segs[i]);
+            if (!(p instanceof DynamicCollectionProperty)) {
+                break;
+            }
+            found.add((DynamicCollectionProperty) p);
+        }
         return found;
     }
 
@@ -116,7 +125,10 @@ public final class Query {
         } else {
             cur = ctx.get("");
         }
-        if (i == 1 && segs.length == 1) {
+        while (i > 0 && i < segs.length && ctx.containsKey(segs[i])) {
+            cur = ctx.get(segs[i++]);
+        }
+        if (i == segs.length) {
             return cur == null ? null : ((DynamicObject) cur).getPkValue();
         }
         for (; i < segs.length; i++) {
@@ -136,6 +148,37 @@ public final class Query {
             return cur.toString();
         }
         return cur;
+    }
+
+    /** The entry chains the paths use (a chain that begins another one left out), longest first. */
+    private static List<List<DynamicCollectionProperty>> chains(DynamicObjectType type, List<String> paths) {
+        List<List<DynamicCollectionProperty>> all = new ArrayList<>();
+        all.add(longest(type, paths));
+        for (String p : paths) {
+            List<DynamicCollectionProperty> c = chain(type, p);
+            if (all.stream().noneMatch(o -> o.size() >= c.size() && o.subList(0, c.size()).equals(c))) {
+                all.add(c);
+            }
+        }
+        return all;
+    }
+
+    /** Rows along several entry chains: each chain's rows under each row of the chains before it. */
+    private static List<Map<String, DynamicObject>> flattenAll(DynamicObject bill,
+            List<List<DynamicCollectionProperty>> chains) {
+        List<Map<String, DynamicObject>> rows = flatten(bill, chains.get(0));
+        for (List<DynamicCollectionProperty> chain : chains.subList(1, chains.size())) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            for (Map<String, DynamicObject> ctx : rows) {
+                int level = 0;
+                while (level < chain.size() && ctx.containsKey(chain.get(level).getName())) {
+                    level++;
+                }
+                walk(level == 0 ? bill : ctx.get(chain.get(level - 1).getName()), chain, level, ctx, next);
+            }
+            rows = next;
+        }
+        return rows;
     }
 
     private static List<DynamicCollectionProperty> longest(DynamicObjectType type, List<String> paths) {
@@ -175,10 +218,10 @@ public final class Query {
     /** The stored entities that have a row matching all the filters. */
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
         MainEntityType type = Registry.type(entity);
-        List<DynamicCollectionProperty> chain = longest(type, filterPaths(filters));
+        List<List<DynamicCollectionProperty>> chains = chains(type, filterPaths(filters));
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject bill : Store.all(entity)) {
-            if (flatten(bill, chain).stream().anyMatch(ctx -> matches(ctx, filters))) {
+            if (flattenAll(bill, chains).stream().anyMatch(ctx -> matches(ctx, filters))) {
                 out.add(bill);
             }
         }
@@ -192,10 +235,10 @@ public final class Query {
         LinkedHashMap<String, String> items = selectList(select);
         List<String> paths = new ArrayList<>(items.values());
         paths.addAll(filterPaths(filters));
-        List<DynamicCollectionProperty> chain = longest(type, paths);
+        List<List<DynamicCollectionProperty>> chains = chains(type, paths);
         List<Map<String, DynamicObject>> matched = new ArrayList<>();
         for (DynamicObject bill : Store.all(entity)) {
-            for (Map<String, DynamicObject> ctx : flatten(bill, chain)) {
+            for (Map<String, DynamicObject> ctx : flattenAll(bill, chains)) {
                 if (matches(ctx, filters)) {
                     matched.add(ctx);
                 }

@@ -24,11 +24,22 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+    private boolean expressValue;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /** A filter whose value, when isExpressValue, is another property path compared against. */
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.expressValue = isExpressValue;
+    }
+
+    public boolean isExpressValue() {
+        return expressValue;
     }
 
     /** A filter from a plain expression such as "1=1" or "number = ?" with its parameters. */
@@ -121,7 +132,9 @@ public class QFilter implements Serializable {
 
     /** Evaluates this filter, reading each property's value through the given function. */
     public boolean test(Function<String, Object> values) {
-        boolean result = "1".equals(property) || compare(values.apply(property));
+        boolean result = "1".equals(property) || (expressValue
+                ? new QFilter(property, cp, values.apply(String.valueOf(value))).compare(values.apply(property))
+                : compare(values.apply(property)));
         for (QFilterNest n : nests) {
             if ("or".equals(n.op)) {
                 result = result || n.filter.test(values);
