@@ -1,20 +1,5 @@
-// Host stand-in: string checks.
+// Host stand-in: string checks (the same as kd.bos.dataentity.utils.StringUtils).
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
