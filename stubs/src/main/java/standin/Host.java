@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -30,7 +31,7 @@ public final class Host {
             System.exit(2);
         }
         Path file = Paths.get(args[0]);
-        JSONObject scenario = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8));
+        JSONObject scenario = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8), Feature.OrderedField);
         JSONObject out = run(scenario, file.toAbsolutePath().getParent());
         System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
         System.exit(0);

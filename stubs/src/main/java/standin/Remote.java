@@ -5,6 +5,7 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,11 +13,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 
 public final class Remote {
     private static final Map<String, Object> REPLIES = new HashMap<>();
     private static final List<JSONObject> CALLS = new ArrayList<>();
+    private static final Map<JSONObject, JSONObject> CONTEXTS = new IdentityHashMap<>();
 
     private Remote() {
     }
@@ -24,6 +27,7 @@ public final class Remote {
     public static void clear() {
         REPLIES.clear();
         CALLS.clear();
+        CONTEXTS.clear();
     }
 
     public static void reply(String key, Object reply) {
@@ -32,6 +36,11 @@ public final class Remote {
 
     public static List<JSONObject> calls() {
         return CALLS;
+    }
+
+    /** The request context (tenant, account, user) and thread a recorded call was made under. */
+    public static synchronized JSONObject context(JSONObject call) {
+        return CONTEXTS.get(call);
     }
 
     public static synchronized Object call(String key, Object[] params) {
@@ -43,6 +52,13 @@ public final class Remote {
         }
         call.put("args", args);
         CALLS.add(call);
+        RequestContext ctx = RequestContext.get();
+        JSONObject context = new JSONObject(true);
+        context.put("tenantId", ctx.getTenantId());
+        context.put("accountId", ctx.getAccountId());
+        context.put("userId", ctx.getUserId());
+        context.put("thread", Thread.currentThread().getName());
+        CONTEXTS.put(call, context);
         Object reply = REPLIES.get(key);
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$throw")) {
             throw new KDBizException(((JSONObject) reply).getString("$throw"));
