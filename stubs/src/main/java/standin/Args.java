@@ -1,5 +1,6 @@
 // Host stand-in: JSON arguments converted to Java parameter types. A data entity is given as
-// {"$entity": "name", "$id": 1} (loaded from the store) or {"$entity": "name", ...fields} (built).
+// {"$entity": "name", "$id": 1} (loaded from the store) or {"$entity": "name", ...fields} (built); an
+// OperateOption as {"variable": "value", ...}.
 package standin;
 
 import java.lang.reflect.Array;
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Args {
@@ -34,6 +36,11 @@ public final class Args {
                 out[i] = entity(list.get(i));
             }
             return out;
+        }
+        if (type == OperateOption.class && arg != null) {
+            OperateOption option = OperateOption.create();
+            ((JSONObject) arg).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            return option;
         }
         return arg == null ? null : TypeUtils.cast(arg, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
