@@ -99,6 +99,68 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return list;
     }
 
+    /** The rows not yet read. */
+    List<Row> remaining() {
+        return rows.subList(Math.min(cursor, rows.size()), rows.size());
+    }
+
+    /** A new data set of the select items (field names, expressions, aliases) over the rows not yet read. */
+    public DataSet select(String items) {
+        return select(standin.Expr.split(items));
+    }
+
+    public DataSet select(String[] items) {
+        List<standin.Expr> exprs = new ArrayList<>();
+        for (String item : items) {
+            exprs.add(new standin.Expr(item));
+        }
+        List<Object[]> values = new ArrayList<>();
+        for (Row row : remaining()) {
+            Object[] out = new Object[exprs.size()];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = exprs.get(i).eval(row::get);
+            }
+            values.add(out);
+        }
+        Field[] fields = new Field[exprs.size()];
+        for (int i = 0; i < fields.length; i++) {
+            String f = exprs.get(i).field();
+            fields[i] = new Field(exprs.get(i).alias(), f != null ? meta.getField(f).getDataType() : null);
+        }
+        return build(fields, values);
+    }
+
+    /** Rows of the given values; a field without a type takes it from its values (numbers mixed with decimals: decimal). */
+    static DataSet build(Field[] fields, List<Object[]> values) {
+        for (int i = 0; i < fields.length; i++) {
+            final int c = i;
+            boolean decimal = values.stream().anyMatch(v -> v[c] instanceof BigDecimal);
+            if (fields[i].getDataType() == null || decimal) {
+                Object sample = values.stream().map(v -> v[c]).filter(v -> v != null).findFirst().orElse(null);
+                fields[i] = new Field(fields[i].getName(), decimal ? DataType.BigDecimalType : typeOf(sample));
+            }
+            if (decimal) {
+                values.forEach(v -> v[c] = v[c] instanceof Number ? new BigDecimal(v[c].toString()) : v[c]);
+            }
+        }
+        RowMeta rowMeta = new RowMeta(fields);
+        List<Row> out = new ArrayList<>();
+        values.forEach(v -> out.add(new Row(rowMeta, v)));
+        return new DataSet(rowMeta, out);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
+    public JoinDataSet leftJoin(DataSet right) {
+        return join(right, JoinType.LEFT);
+    }
+
     @Override
     public void close() {
         cursor = rows.size();

@@ -57,6 +57,18 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters,
             String orderBy, int top) {
-        return DataSet.of(Query.rows(entity, select, filters, orderBy, top));
+        // Items that compute ("(qty-lockqty) as avbqty"): the fields they read are queried, then selected.
+        String[] items = standin.Expr.split(select);
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        boolean computed = false;
+        for (String item : items) {
+            standin.Expr e = new standin.Expr(item);
+            names.addAll(e.names());
+            computed |= e.field() == null;
+        }
+        if (!computed) {
+            return DataSet.of(Query.rows(entity, select, filters, orderBy, top));
+        }
+        return DataSet.of(Query.rows(entity, String.join(",", names), filters, orderBy, top)).select(items);
     }
 }
