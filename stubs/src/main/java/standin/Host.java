@@ -85,9 +85,22 @@ public final class Host {
 
     /** Runs one step: its output, the remote calls it made and the store changes it caused. */
     public static JSONObject step(JSONObject step) throws Exception {
-        String kind = step.keySet().iterator().next();
-        Step runner = (Step) Class.forName("standin." + Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + "Step")
-                .getDeclaredConstructor().newInstance();
+        // The step's kind is its first key that names a step class (JSON objects keep no key order).
+        String kind = null;
+        Class<?> stepClass = null;
+        for (String key : step.keySet()) {
+            try {
+                stepClass = Class.forName("standin." + Character.toUpperCase(key.charAt(0)) + key.substring(1) + "Step");
+                kind = key;
+                break;
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+        }
+        if (stepClass == null) {
+            throw new IllegalArgumentException("no step kind in " + step.keySet());
+        }
+        Step runner = (Step) stepClass.getDeclaredConstructor().newInstance();
         int calls = Remote.calls().size();
         int changes = Store.changes().size();
         JSONObject out = new JSONObject(true);
