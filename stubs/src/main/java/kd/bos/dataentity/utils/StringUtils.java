@@ -18,6 +18,10 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
