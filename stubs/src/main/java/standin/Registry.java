@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -56,7 +57,7 @@ public final class Registry {
     public static void load(Path path) {
         try (Stream<Path> files = Files.walk(path)) {
             for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".json")).sorted()::iterator) {
-                Object json = JSON.parse(Files.readString(file, StandardCharsets.UTF_8));
+                Object json = JSON.parse(Files.readString(file, StandardCharsets.UTF_8), Feature.OrderedField);
                 if (json instanceof JSONArray) {
                     for (Object o : (JSONArray) json) {
                         register((JSONObject) o);
@@ -74,7 +75,7 @@ public final class Registry {
     public static void loadResource(String resource) {
         try (java.io.InputStream in = Registry.class.getClassLoader().getResourceAsStream(resource)) {
             if (in != null) {
-                register(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                register(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
