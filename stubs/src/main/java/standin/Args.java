@@ -1,9 +1,14 @@
 // Host stand-in: JSON arguments converted to Java parameter types. A data entity is given as
-// {"$entity": "name", "$id": 1} (loaded from the store) or {"$entity": "name", ...fields} (built).
+// {"$entity": "name", "$id": 1} (loaded from the store) or {"$entity": "name", ...fields} (built);
+// an array of them for DynamicObject[] or a collection (List, Collection) of DynamicObject.
 package standin;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -34,6 +39,14 @@ public final class Args {
                 out[i] = entity(list.get(i));
             }
             return out;
+        }
+        if (type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class
+                && Collection.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object o : (JSONArray) arg) {
+                list.add(entity(o));
+            }
+            return list;
         }
         return arg == null ? null : TypeUtils.cast(arg, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }

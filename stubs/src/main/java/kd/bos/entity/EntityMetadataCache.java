@@ -11,4 +11,20 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityTypeById(String id) {
         return Registry.typeById(id);
     }
+
+    public static MetadataProvider getProvider() {
+        return new MetadataProvider();
+    }
+
+    /** Looks entities up in the registry. */
+    public static class MetadataProvider {
+        /** The number (name) of the entity with that metadata id, or null. */
+        public String getEntityNumberById(String id) {
+            try {
+                return Registry.typeById(id).getName();
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+    }
 }
