@@ -1,6 +1,7 @@
 // Host stand-in: JSON arguments converted to Java parameter types. A data entity is given as
 // {"$entity": "name", "$id": 1} (loaded from the store) or {"$entity": "name", ...fields} (built);
-// an array of them for DynamicObject[] or a collection (List, Collection) of DynamicObject.
+// an array of them for DynamicObject[] or a collection (List, Collection) of DynamicObject; an
+// OperateOption as {"variable": "value", ...}.
 package standin;
 
 import java.lang.reflect.Array;
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Args {
@@ -47,6 +49,11 @@ public final class Args {
                 list.add(entity(o));
             }
             return list;
+        }
+        if (type == OperateOption.class && arg != null) {
+            OperateOption option = OperateOption.create();
+            ((JSONObject) arg).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            return option;
         }
         return arg == null ? null : TypeUtils.cast(arg, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }

@@ -14,8 +14,16 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
     }
 
     public static boolean equals(String a, String b) {
