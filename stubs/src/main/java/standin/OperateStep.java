@@ -1,6 +1,6 @@
 // Host stand-in: step {"operate": "<operation key>", "entity": "...", "bills": [id, ..., or {...inline
 // bill...}], "option": {"variable": "value"}, "type": ..., "name": ..., "service": ..., "plugins": [...],
-// "validators": [...]} (see Operation). Bills given by id are loaded from the store (list mode);
+// "validators": [...], "replies": {...more replies, as in the scenario}} (see Operation). Bills given by id are loaded from the store (list mode);
 // inline bills are handed in as a bill form would (bill mode). Prints the OperationResult, the
 // option variables and the bills after (from the store; deleted: null; never stored: as handed in).
 package standin;
@@ -20,6 +20,9 @@ public class OperateStep implements Step {
     @Override
     public void run(JSONObject step, JSONObject out) {
         String entity = step.getString("entity");
+        if (step.getJSONObject("replies") != null) {
+            step.getJSONObject("replies").forEach(Remote::reply);
+        }
         JSONArray given = step.getJSONArray("bills") == null ? new JSONArray() : step.getJSONArray("bills");
         List<Object> pks = new ArrayList<>();
         List<DynamicObject> inline = new ArrayList<>();

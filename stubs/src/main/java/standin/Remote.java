@@ -1,6 +1,7 @@
 // Host stand-in: other apps' services. Each call is recorded with its arguments; its reply is the
 // one the run supplies for "cloud/app/service.method", else null. A reply may be
 // {"$type": "java.lang.Long", "value": ...} for a typed value, or {"$throw": "message"} for a failure.
+// A reply {"$entity": "name", ...} is a data entity (as in Args).
 package standin;
 
 import java.util.ArrayList;
@@ -62,6 +63,9 @@ public final class Remote {
         Object reply = REPLIES.get(key);
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$throw")) {
             throw new KDBizException(((JSONObject) reply).getString("$throw"));
+        }
+        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$entity")) {
+            return Args.entity(reply);
         }
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$type")) {
             JSONObject typed = (JSONObject) reply;

@@ -87,7 +87,10 @@ public class EntityOperateService {
             if (status != null && bill.containsProperty(status)) {
                 bill.set(status, statusAfter(type, bill.getString(status)));
             }
+            boolean fromDatabase = bill.getDataEntityState().getFromDatabase();
             Store.save(bill);
+            // The bills handed on keep the state they came with: a new bill stays "not from the database".
+            bill.getDataEntityState().setFromDatabase(fromDatabase);
         }
     }
 
@@ -164,8 +167,6 @@ public class EntityOperateService {
         Arrays.stream(done).forEach(b -> result.getSuccessPkIds().add(b.getPkValue()));
         AfterOperationArgs after = new AfterOperationArgs(key, done);
         plugIns.forEach(p -> p.afterExecuteOperationTransaction(after));
-        result.getValidateResult().getAllErrorInfo().stream().filter(i -> blocks(i.getLevel()))
-                .findAny().ifPresent(i -> result.setSuccess(false));
         return result;
     }
 
@@ -184,6 +185,7 @@ public class EntityOperateService {
             v.getValidateResult().getAllErrorInfo().stream().filter(i -> blocks(i.getLevel()))
                     .forEach(i -> failed.add(String.valueOf(i.getPkValue())));
         }
+        result.setSuccess(failed.isEmpty());
         return Arrays.stream(bills).filter(b -> !failed.contains(String.valueOf(b.getPkValue()))).toArray(DynamicObject[]::new);
     }
 
