@@ -4,6 +4,7 @@ package kd.bos.dataentity.serialization;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Json;
 
@@ -14,5 +15,9 @@ public class DataEntitySerializer {
 
     public static Object deSerializerFromString(String text, DynamicObjectType type, DataEntityDeserializerOption option) {
         return Json.fromJson(type, JSON.parseObject(text));
+    }
+
+    public static Object deSerializerFromString(String text, IDataEntityType type, DataEntityDeserializerOption option) {
+        return deSerializerFromString(text, (DynamicObjectType) type, option);
     }
 }

@@ -33,6 +33,11 @@ public class TXHandle implements AutoCloseable {
         return rollback;
     }
 
+    /** Ends the scope now: commits, or rolls back when it was marked for rollback. */
+    public void commit() {
+        close();
+    }
+
     @Override
     public void close() {
         if (closed) {

@@ -1,8 +1,8 @@
 // Host stand-in: the server service that runs one operation on a set of bills (the pipeline):
 // onPreparePropertys -> onAddValidators -> bills loaded -> validators (a bill with an error drops
 // out) -> beforeExecuteOperationTransaction (may cancel) -> in a transaction:
-// beginOperationTransaction -> callOperation (the operation's own work) -> endOperationTransaction
-// -> commit, or on a throw rollback (store restored, rollback listeners) and rollbackOperation ->
+// callOperation (beginOperationTransaction -> executeOperate, the operation's own work ->
+// endOperationTransaction; a service may do more after it) -> commit, or on a throw rollback (store restored, rollback listeners) and rollbackOperation ->
 // afterExecuteOperationTransaction. standin.Operation builds it from the operation's metadata.
 package kd.bos.service.operation;
 
@@ -66,9 +66,14 @@ public class EntityOperateService {
     protected void addDefaultValidator(List<AbstractValidator> validators) {
     }
 
-    /** The operation's own work on the bills; gives back the bills it processed. */
+    /** The operation on the bills, with the plug-ins' transaction events; gives back the bills it processed. */
     protected DynamicObject[] callOperation(DynamicObject[] objs) {
+        String key = (String) operateMeta.get("key");
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(key, objs);
+        plugIns.forEach(p -> p.beginOperationTransaction(begin));
         executeOperate(objs);
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, objs);
+        plugIns.forEach(p -> p.endOperationTransaction(end));
         return objs;
     }
 
@@ -147,11 +152,7 @@ public class EntityOperateService {
         DynamicObject[] done;
         TXHandle tx = TX.requiresNew("operate-" + key);
         try {
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(key, valid);
-            plugIns.forEach(p -> p.beginOperationTransaction(begin));
             done = callOperation(valid);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, done);
-            plugIns.forEach(p -> p.endOperationTransaction(end));
         } catch (RuntimeException ex) {
             log.error("operation {} of {} rolled back", key, billEntityType.getName(), ex);
             tx.markRollback();

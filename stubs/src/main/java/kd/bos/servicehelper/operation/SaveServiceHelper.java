@@ -15,11 +15,13 @@ public class SaveServiceHelper {
         return pks;
     }
 
+    /** Saves the entities of this type; gives back the saved entities (with their ids). */
     public static Object[] save(DynamicObjectType type, Object[] objs) {
         DynamicObject[] list = new DynamicObject[objs.length];
         for (int i = 0; i < objs.length; i++) {
             list[i] = (DynamicObject) objs[i];
         }
-        return save(list);
+        save(list);
+        return list;
     }
 }

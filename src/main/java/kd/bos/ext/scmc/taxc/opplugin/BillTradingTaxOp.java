@@ -213,6 +213,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
                         }
                         if (!notExistInDB.isEmpty()) {
                             Map<Object, DynamicObject> taxResult = callTaxService(notExistInDB);
+                            botpBacthPush_bills.addAll(notExistInDB);
                             botpBacthPush_taxRecordMap.putAll(taxResult);
                             newCreateSaveData.addAll(taxResult.values());
                         }
@@ -468,7 +469,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
         for (DynamicObject updateTaxRecordsBill : taxRecordsBill) {
             DynamicObjectCollection updateBillEntry = updateTaxRecordsBill.getDynamicObjectCollection(taxEntryKey);
             // seq counts every entry, including ones skipped for a null id, so it stays equal to
-            // the entry's position in the collection and starts at 0.
+            // the entry's position in the collection; the record's sequence is 1-based.
             int seq = -1;
             for (DynamicObject updateBillEntryItem : updateBillEntry) {
                 seq += 1;
@@ -483,7 +484,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
                 }
                 DynamicObject taxRecord = taxRecordMap.get(billEntryID);
                 if (taxRecord != null) {
-                    taxRecord.set("bizbillentryseq", seq);
+                    taxRecord.set("bizbillentryseq", seq + 1);
                     taxRecord.set("bizbillentry", taxEntryKey);
                     taxRecord.set("bizbillid", updateTaxRecordsBill.getLong("id"));
                     taxRecord.set("bizbillentryid", updateBillEntryItem.getLong("id"));
