@@ -6,7 +6,7 @@
 //   {"focusNode": treeKey, "node": id}            {"operate": operateKey}
 //   {"closeChild": data}  the last shown form returns data and closes (its close callback runs)
 //   {"child": [actions]}  actions on the last shown form that was opened
-//   {"progress": n}       n ticks of the progress bars
+//   {"progress": n}       n ticks of the progress bars (after the pool's tasks have finished)
 //   {"ok": true}          OK on a parameter form
 // and prints the form's state (model values, page cache, controls, messages, shown forms...).
 package standin;
@@ -119,6 +119,7 @@ public class FormStep implements Step {
                 act(view.getChild(shown.get(shown.size() - 1).getPageId()), a.getJSONArray(kind), errors, operations);
                 break;
             case "progress":
+                awaitTasks();
                 for (int t = 0; t < a.getIntValue(kind); t++) {
                     for (Control c : view.getControls().values()) {
                         if (c instanceof ProgressBar) {
@@ -138,6 +139,15 @@ public class FormStep implements Step {
                 break;
             default:
                 throw new IllegalArgumentException("unknown form action " + kind);
+        }
+    }
+
+    /** Tasks the plug-ins handed to the host's pool finish before the client's next tick. */
+    private static void awaitTasks() {
+        try {
+            kd.bos.threads.ThreadPools.await();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

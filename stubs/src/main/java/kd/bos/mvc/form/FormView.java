@@ -74,6 +74,11 @@ public class FormView implements IFormView {
         this.pageCache = new PageCache(parameter.getPageId());
     }
 
+    /** Host: the open page of this id, or null. */
+    public static FormView page(String pageId) {
+        return PAGES.get(pageId);
+    }
+
     /** Host: forgets all open pages. */
     public static void clearPages() {
         PAGES.clear();
