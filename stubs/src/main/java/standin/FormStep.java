@@ -4,7 +4,11 @@
 //   {"setValue": key, "value": v, "row": n}      {"click": key}
 //   {"selectRows": entryKey, "rows": [..]}        {"deleteRows": entryKey, "rows": [..]}
 //   {"focusNode": treeKey, "node": id}            {"operate": operateKey}
-//   {"closeChild": data}  the last shown form returns data and closes (its close callback runs)
+//   {"closeChild": data, "types": {key: class}}  the last shown form returns data (its keys
+//                         converted to the classes named, e.g. "[Ljava.lang.Long;") and closes
+//                         (its close callback runs)
+//   {"showForm": formId, "closeCallBack": class, "actionId": id}  the host shows a form whose
+//                         close goes to that callback (a host app's picker)
 //   {"child": [actions]}  actions on the last shown form that was opened
 //   {"progress": n}       n ticks of the progress bars
 //   {"ok": true}          OK on a parameter form
@@ -20,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -34,7 +39,7 @@ import kd.bos.mvc.form.FormView;
 
 public class FormStep implements Step {
     private static final List<String> ACTIONS = Arrays.asList("setValue", "click", "selectRows", "deleteRows",
-        "focusNode", "operate", "closeChild", "child", "progress", "ok");
+        "focusNode", "operate", "closeChild", "showForm", "child", "progress", "ok");
 
     @Override
     public void run(JSONObject step, JSONObject out) throws Exception {
@@ -104,7 +109,24 @@ public class FormStep implements Step {
                 op.put("result", Output.plain(view.invokeOperation(a.getString(kind))));
                 operations.add(op);
                 break;
+            case "showForm":
+                FormShowParameter shownParameter = new FormShowParameter();
+                shownParameter.setFormId(a.getString(kind));
+                shownParameter.setCloseCallBack(new CloseCallBack(a.getString("closeCallBack"), a.getString("actionId")));
+                view.showForm(shownParameter);
+                break;
             case "closeChild":
+                JSONObject types = a.getJSONObject("types");
+                if (types != null) {
+                    JSONObject data = a.getJSONObject(kind);
+                    for (String key : types.keySet()) {
+                        try {
+                            data.put(key, data.getObject(key, Class.forName(types.getString(key))));
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalArgumentException(e);
+                        }
+                    }
+                }
                 FormShowParameter last = view.getShownForms().get(view.getShownForms().size() - 1);
                 FormView child = view.getChild(last.getPageId());
                 if (child != null) {

@@ -1,7 +1,7 @@
 // Host stand-in: the start. `standin.Host <scenario.json>` loads the metadata, data and replies the
 // scenario names, runs its steps and prints what came back as JSON. Scenario:
 //   {"metadata": ["folder or file", ...],           (paths relative to the scenario file)
-//    "data": {"entity": [{...row...}, ...]},
+//    "data": {"entity": [{...row...}, ...]}   (or the path of a JSON file holding that object),
 //    "appParams": {"<appId>/<orgId>": {...}},
 //    "replies": {"cloud/app/service.method": reply},
 //    "steps": [{"call": "pkg.Class.method", "args": [...]}, ...]}
@@ -51,7 +51,15 @@ public final class Host {
         for (int i = 0; entities != null && i < entities.size(); i++) {
             Registry.register(entities.getJSONObject(i));
         }
-        JSONObject data = scenario.getJSONObject("data");
+        Object dataSpec = scenario.get("data");
+        JSONObject data;
+        try {
+            data = dataSpec instanceof String
+                ? JSON.parseObject(Files.readString(base.resolve((String) dataSpec), StandardCharsets.UTF_8))
+                : (JSONObject) dataSpec;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         if (data != null) {
             for (Map.Entry<String, Object> e : data.entrySet()) {
                 for (Object row : (JSONArray) e.getValue()) {

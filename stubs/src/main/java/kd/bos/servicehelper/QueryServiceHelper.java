@@ -66,9 +66,12 @@ public class QueryServiceHelper {
             names.addAll(e.names());
             computed |= e.field() == null;
         }
+        // The fields are those selected, also when no row is found.
         if (!computed) {
-            return DataSet.of(Query.rows(entity, select, filters, orderBy, top));
+            return DataSet.of(new java.util.ArrayList<>(Query.selectList(select).keySet()),
+                Query.rows(entity, select, filters, orderBy, top));
         }
-        return DataSet.of(Query.rows(entity, String.join(",", names), filters, orderBy, top)).select(items);
+        return DataSet.of(new java.util.ArrayList<>(names),
+            Query.rows(entity, String.join(",", names), filters, orderBy, top)).select(items);
     }
 }

@@ -6,4 +6,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public interface IFieldHandle extends IDataEntityProperty {
     /** The field's kind as the metadata file names it (text, decimal, combo, ref...). */
     String getFieldType();
+
+    /** Whether a copied row takes this field's value. */
+    default boolean isCopyable() {
+        return true;
+    }
 }

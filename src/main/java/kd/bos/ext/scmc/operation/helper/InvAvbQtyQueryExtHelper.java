@@ -137,8 +137,7 @@ public class InvAvbQtyQueryExtHelper {
 
     private static Map<String, BigDecimal> getTotalSumQtyMap(DataSet totalResDs, List<String> selColList, Map<String, String> updateQtyFieldsMap) {
         Map<String, BigDecimal> qtyMap = new HashMap(8);
-        // Each group row writes the same keys, so when several groups come back, the map holds the
-        // last group's sums.
+        // Several group rows add up into the same keys.
         DataSet groupByDS = totalResDs.groupBy(selColList.toArray(new String[0]))
         		.sum("qty").sum("baseqty").sum("qty2nd")
         		.sum("avbqty").sum("avbbaseqty").sum("avbqty2nd")
@@ -150,7 +149,7 @@ public class InvAvbQtyQueryExtHelper {
                 String qtyField = (String) entry.getValue();
                 // Keys of updateQtyFieldsMap are source columns and values are the form fields to
                 // fill.
-                qtyMap.put(qtyField, row.getBigDecimal(field));
+                qtyMap.merge(qtyField, row.getBigDecimal(field), BigDecimal::add);
             }
         }
 
@@ -180,7 +179,6 @@ public class InvAvbQtyQueryExtHelper {
 
     private static Map<String, BigDecimal> getSumQtyMap(DataSet dataSet, Map<String, String> updateQtyFieldsMap) {
         Map<String, BigDecimal> qtyMap = new HashMap(8);
-        // Same as above: only the last org/material group's sums remain in the map.
         DataSet groupByDS = dataSet.groupBy(new String[]{"org", "material"}).sum("qty").sum("baseqty").sum("qty2nd").sum("avbbqty").sum("avbbaseqty").sum("avbbtndqty").finish();
 
         for (Row row : groupByDS) {
@@ -188,7 +186,7 @@ public class InvAvbQtyQueryExtHelper {
                 String field = (String) entry.getKey();
                 String rowKey = avbQtyInvaccFieldsMap.get(field) == null ? field : (String) avbQtyInvaccFieldsMap.get(field);
                 String qtyField = (String) entry.getValue();
-                qtyMap.put(qtyField, row.getBigDecimal(rowKey));
+                qtyMap.merge(qtyField, row.getBigDecimal(rowKey), BigDecimal::add);
             }
         }
 
@@ -544,7 +542,7 @@ public class InvAvbQtyQueryExtHelper {
                             continue;
                         }
 
-                        billVals.put(billAndInvNoUpd.getValue(), model.getValue(billKey, i));
+                        billVals.put(billAndInvNoUpd.getValue(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                     }
                     boolean isMatch = isMatch(billVals, row);
                     if (isMatch) {
