@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -967,6 +968,10 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 }
             }
         }
+        // 物料字段先回填：数量的单位换算取其物料
+        Comparator<Map<String, Object>> materialFirst = Comparator.comparing(field -> !MATERIAL.equals(field.get(KEY_METADATAKEY)));
+        updateFields.sort(materialFirst);
+        returnFields.sort(materialFirst);
 
         expandUpdateFields = (List<Map<String, String>>) mapParam.get("expandUpdateFields");
 
@@ -1469,8 +1474,6 @@ public class InventoryQueryCallBack implements ICloseCallBack {
             if (StringUtils.isNotBlank(key) && ALLQTYFIELDS.contains(key)) {
                 BigDecimal reqqty = (BigDecimal) model.getValue(currentKey, row);
                 BigDecimal proqty = (BigDecimal) invacc.get(key);
-                // materialmasterid and matPK are set only once the material field has been handled
-                // in this loop. Quantity fields handled before it convert with 0.
                 if (this.unittran && UNITQTYFIELDS.contains(key)) {
                     DynamicObject rowUnitValue = invacc.getDynamicObject("unit");
                     if (this.row == -1 && isBaseUtilUpdInv) {
