@@ -3,10 +3,12 @@
 //   "operations": {"<key>": {"type": "audit", "name": "审核", "service": "server service class",
 //                            "plugins": ["op plug-in or biz-rule action class", ...],
 //                            "validators": ["validator class", ...]}}
-// The caller may name more (spec: the same keys; its type/name/service win, its lists are added).
+// (or a list of such objects, each with its "key"). The caller may name more (spec: the same keys;
+// its type/name/service win, its lists are added). A list operation takes the list's "selectedPks".
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.IFormView;
 import kd.bos.service.operation.EntityOperateService;
 
 public final class Operation {
@@ -29,9 +32,7 @@ public final class Operation {
     /** Runs operation `key` of `entity` on the bills with these pks, or on the given bills when not null. */
     public static OperationResult run(String entity, String key, JSONObject spec, Object[] pks, DynamicObject[] bills,
             OperateOption option) {
-        JSONObject operations = Registry.definition(entity).getJSONObject("operations");
-        JSONObject meta = operations == null || operations.getJSONObject(key) == null ? new JSONObject()
-                : operations.getJSONObject(key);
+        JSONObject meta = meta(entity, key);
         spec = spec == null ? new JSONObject() : spec;
         Map<String, Object> operateMeta = new LinkedHashMap<>();
         operateMeta.put("key", key);
@@ -43,6 +44,26 @@ public final class Operation {
         List<AbstractValidator> validators = create(meta, spec, "validators");
         service.attach(Registry.type(entity), operateMeta, option, plugIns, validators);
         return service.invokeOperation(pks, bills);
+    }
+
+    /** The operation's definition ("operations" keyed by operation key, or a list of them with "key"). */
+    private static JSONObject meta(String entity, String key) {
+        Object operations = Registry.definition(entity).get("operations");
+        if (operations instanceof JSONObject && ((JSONObject) operations).containsKey(key)) {
+            return ((JSONObject) operations).getJSONObject(key);
+        }
+        for (Object o : operations instanceof JSONArray ? (JSONArray) operations : new JSONArray()) {
+            if (key.equals(((JSONObject) o).getString("key"))) {
+                return (JSONObject) o;
+            }
+        }
+        return new JSONObject();
+    }
+
+    /** The bills selected on a list: its custom parameter "selectedPks" (the client's selection). */
+    public static Object[] selected(IFormView list) {
+        Object pks = list.getFormShowParameter().getCustomParam("selectedPks");
+        return pks instanceof Collection ? ((Collection<?>) pks).toArray() : new Object[0];
     }
 
     private static String pick(String name, JSONObject spec, JSONObject meta, String otherwise) {

@@ -74,7 +74,7 @@ public class EntityOperateService {
 
     /** save/submit/audit/unsubmit/unaudit set the bill status and store the bills; delete removes them. */
     protected void executeOperate(DynamicObject[] objs) {
-        String type = (String) operateMeta.get("type");
+        String type = String.valueOf(operateMeta.get("type")).toLowerCase();
         if (!Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete").contains(type)) {
             return;
         }
