@@ -1,6 +1,6 @@
-// Host stand-in: step {"call": "pkg.Class.method", "args": [...], "new": [...]}: a static method, or
-// with "new" an instance method on an object made with those constructor arguments. Arguments are
-// converted to the parameter types (Args).
+// Host stand-in: step {"call": "pkg.Class.method", "args": [...], "new": [...], "replies": {...}}: a
+// static method, or with "new" an instance method on an object made with those constructor arguments.
+// Arguments are converted to the parameter types (Args); "replies" adds to the scenario's replies.
 package standin;
 
 import java.lang.reflect.Constructor;
@@ -13,6 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 public class CallStep implements Step {
     @Override
     public void run(JSONObject step, JSONObject out) throws Exception {
+        if (step.getJSONObject("replies") != null) {
+            step.getJSONObject("replies").forEach(Remote::reply);
+        }
         String target = step.getString("call");
         int dot = target.lastIndexOf('.');
         Class<?> type = Class.forName(target.substring(0, dot));
