@@ -1,0 +1,89 @@
+package kd.bos.ext.scmc.operation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import standin.Host;
+
+/** J8 on the bill of scenarios/inventory: row 0 Bolt 60 pcs (price 2, amount 120), row 1 Nut 5 in L2, row 2 Washer 1. */
+class InventoryQueryCallBackTest {
+    // quantities come before the material, as the inventory entity lists its fields
+    private static final String FIELDS = "[{'metadatakey': 'qty', 'currentmetadatakey': 'billentry.qty', 'update': true, 'match': false},"
+        + "{'metadatakey': 'baseqty', 'currentmetadatakey': 'billentry.baseqty', 'update': true, 'match': false},"
+        + "{'metadatakey': 'material', 'currentmetadatakey': 'billentry.material', 'update': true, 'match': true},"
+        + "{'metadatakey': 'unit', 'currentmetadatakey': 'billentry.unit', 'update': true, 'match': false},"
+        + "{'metadatakey': 'baseunit', 'currentmetadatakey': 'billentry.baseunit', 'update': true, 'match': false},"
+        + "{'metadatakey': 'lotnum', 'currentmetadatakey': 'billentry.lotnum', 'update': true, 'match': true},"
+        + "{'metadatakey': 'warehouse', 'currentmetadatakey': 'billentry.warehouse', 'update': true, 'match': false}]";
+
+    @BeforeEach
+    void load() {
+        Host.load(JSON.parseObject("{\"metadata\": [\"inventory/entities.json\"], \"data\": \"inventory/data.json\","
+            + "\"replies\": {\"mpscmm/mscommon/LotMainFileService.isUseLotMainFile\": false}}"), Paths.get("..", "scenarios"));
+    }
+
+    /** Selects the row, runs the user's edits, then the picker returns the accounts with these settings. */
+    static JSONArray pick(int row, String edits, String ids, String qtyRule, boolean isDraw, boolean middleInsert,
+            boolean unitTran) throws Exception {
+        String mapParam = "{'settingparam': {'entrykey': 'billentry', 'operatekey': 'invquery', 'qtyrule': '" + qtyRule
+            + "', 'newdeal': true, 'unittran': " + unitTran + ", 'middleinsert': " + middleInsert
+            + ", 'entrynoupdatefieldkey': 'noupdatefields'}, 'isDraw': " + isDraw + ", 'fielddata': " + FIELDS
+            + ", 'expandUpdateFields': []}";
+        JSONObject out = Host.step(JSON.parseObject(("{'form': 'scmc_invquerybill', 'pkId': 5001, 'actions': ["
+            + "{'selectRows': 'billentry', 'rows': [" + row + "]}" + edits
+            + ", {'showForm': 'im_invquery', 'closeCallBack': 'kd.bos.ext.scmc.operation.InventoryQueryCallBack',"
+            + " 'actionId': 'materialinvaccCallBack'}, {'closeChild': {'data': " + ids + ", 'mapparam': " + mapParam
+            + "}, 'types': {'data': '[Ljava.lang.Long;'}}]}").replace('\'', '"')));
+        assertEquals(new JSONArray(), out.get("errors"));
+        return out.getJSONObject("form").getJSONObject("values").getJSONArray("billentry");
+    }
+
+    static List<Object> column(JSONArray rows, String key) {
+        List<Object> values = new ArrayList<>();
+        for (Object row : rows) {
+            Object v = ((JSONObject) row).get(key);
+            values.add(v instanceof Number ? (Object) ((Number) v).doubleValue() : v);
+        }
+        return values;
+    }
+
+    @Test
+    void moreAskedThanStockedSplitsIntoRowsAfterTheSelectedOneAndRebalancesAmounts() throws Exception {
+        JSONArray rows = pick(0, "", "[1001, 1002]", "reqqty", false, true, false);
+        assertEquals(List.of(10.0, 30.0, 20.0, 5.0, 1.0), column(rows, "qty"));
+        assertEquals(List.of("", "L1", "L2", "L2", ""), column(rows, "lotnum"));
+        assertEquals(List.of(120.0, 0.0, 0.0), column(rows, "amount").subList(0, 3));
+        assertEquals(List.of(2.0, 0.0, 0.0), column(rows, "price").subList(0, 3));
+    }
+
+    @Test
+    void matchedRowTakesTheLesserQuantityOrTheWholeStockAndKeepsItsNoUpdateField() throws Exception {
+        String edit = ", {'setValue': 'warehouse', 'value': 301, 'row': 1}";
+        JSONArray rows = pick(1, edit, "[1004]", "reqqty", false, true, false);
+        assertEquals(List.of(60.0, 5.0, 1.0), column(rows, "qty"));
+        rows = pick(1, edit, "[1004]", "proqty", false, true, false);
+        assertEquals(List.of(60.0, 8.0, 1.0), column(rows, "qty"));
+        assertEquals(List.of(301.0, 301.0, 301.0), column(rows, "warehouse"));
+    }
+
+    @Test
+    void copiedRowsConvertStockIntoTheSelectedRowsUnit() throws Exception {
+        String edits = ", {'setValue': 'unit', 'value': 2, 'row': 0}, {'setValue': 'qty', 'value': 5, 'row': 0}";
+        JSONArray rows = pick(0, edits, "[1001, 1003]", "reqqty", true, false, true);
+        // 60 pcs asked, 30 in stock (12 pcs a box): the copy takes 30 pcs = 2.5 boxes, the selected row keeps the rest
+        assertEquals(List.of(2.5, 5.0, 1.0, 2.5, 50.0), column(rows, "qty"));
+        assertEquals(List.of(30.0, 30.0), List.of(column(rows, "baseqty").get(0), column(rows, "baseqty").get(3)));
+        assertEquals(List.of(2.0, 1.0, 1.0, 2.0, 1.0), column(rows, "unit"));
+        assertEquals(List.of(202.0, 401.0), List.of(column(rows, "material").get(4), column(rows, "linetype").get(4)));
+    }
+}
