@@ -1,0 +1,56 @@
+package kd.bos.ext.scmc.operation.price;
+
+import static kd.bos.ext.scmc.OperateRuns.B1;
+import static kd.bos.ext.scmc.OperateRuns.B2;
+import static kd.bos.ext.scmc.OperateRuns.args;
+import static kd.bos.ext.scmc.OperateRuns.result;
+import static kd.bos.ext.scmc.OperateRuns.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+class PriceQueryTest {
+    private static final String PLUGIN = "'plugins': ['kd.bos.ext.scmc.operation.price.PriceQuery']";
+
+    @Test
+    void storedBillsAreQueriedByIdsInListMode() {
+        JSONArray steps = run("", "", "", "[{'operate': 'audit', 'entity': 't_bill', 'bills': [" + B1 + ", " + B2 + "], "
+                + PLUGIN + "}, {'operate': 'audit', 'entity': 't_bill', 'bills': [" + B1 + "], 'option': {'modeltypeforwf': 'variable'}, "
+                + PLUGIN + "}]");
+
+        JSONObject param = args(steps, 0, "CalCostService.priceQuery").getJSONObject(0);
+        assertEquals("[" + B1 + "," + B2 + "]", param.getJSONArray("billIds").toJSONString());
+        assertEquals("t_bill", param.getString("entityName"));
+        assertEquals("audit", param.getString("operationKey"));
+        assertEquals("list", param.getString("modelType"));
+        assertEquals(true, param.getBoolean("fromDatabase"));
+        assertNull(param.get("bills"));
+        assertEquals("variable", args(steps, 1, "CalCostService.priceQuery").getJSONObject(0).getString("modelType"));
+    }
+
+    @Test
+    void unstoredBillsAreSentInBillMode() {
+        JSONArray steps = run("", "", "", "[{'operate': 'price', 'type': 'donothing', 'entity': 't_bill', "
+                + "'option': {'modeltypeforwf': 'variable'}, 'bills': [{'id': 9000000001, 'billno': 'N-1'}], " + PLUGIN + "}]");
+
+        JSONObject param = args(steps, 0, "CalCostService.priceQuery").getJSONObject(0);
+        assertEquals("bill", param.getString("modelType"));
+        assertEquals(false, param.getBoolean("fromDatabase"));
+        assertEquals("N-1", param.getJSONArray("bills").getJSONObject(0).getString("billno"));
+    }
+
+    @Test
+    void serviceFailureFailsTheOperationAndRollsBack() {
+        JSONArray steps = run("", "", "'scmc/im/CalCostService.priceQuery': {'$throw': 'no cost period'}",
+                "[{'operate': 'audit', 'entity': 't_bill', 'bills': [" + B2 + "], " + PLUGIN + "}]");
+
+        assertFalse(result(steps, 0).getBooleanValue("success"));
+        assertEquals("no cost period", result(steps, 0).getString("message"));
+        assertEquals("B", steps.getJSONObject(0).getJSONArray("bills").getJSONObject(0).getString("billstatus"));
+    }
+}
