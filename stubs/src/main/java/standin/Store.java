@@ -169,7 +169,10 @@ public final class Store {
                 return new Date(((Number) v).longValue());
             }
             try {
-                return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+                Date date = new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+                int fraction = s.indexOf('.', 10);
+                // "...:45.45" (as fastjson writes it): 450 milliseconds
+                return fraction < 0 ? date : new Date(date.getTime() + Math.round(Double.parseDouble("0" + s.substring(fraction)) * 1000));
             } catch (ParseException e) {
                 throw new IllegalArgumentException("not a date: " + s, e);
             }
