@@ -3,6 +3,7 @@
 // {"$type": "java.lang.Long", "value": ...} for a typed value, or {"$throw": "message"} for a failure.
 package standin;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -12,6 +13,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
@@ -66,11 +68,26 @@ public final class Remote {
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$type")) {
             JSONObject typed = (JSONObject) reply;
             try {
-                return JSON.parseObject(JSON.toJSONString(typed.get("value")), Class.forName(typed.getString("$type")));
+                return JSON.parseObject(JSON.toJSONString(typed.get("value")), type(typed.getString("$type")));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
         }
         return reply;
+    }
+
+    /** A reply's "$type": a class name, or one with class type arguments:
+     * "java.util.HashMap<java.lang.Long,java.util.Map>". */
+    private static Type type(String name) throws ClassNotFoundException {
+        int lt = name.indexOf('<');
+        if (lt < 0) {
+            return Class.forName(name);
+        }
+        String[] args = name.substring(lt + 1, name.length() - 1).split(",");
+        Type[] types = new Type[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = Class.forName(args[i].trim());
+        }
+        return new ParameterizedTypeImpl(types, null, Class.forName(name.substring(0, lt)));
     }
 }

@@ -75,6 +75,12 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            // A path through a reference, e.g. "invscheme.id".
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         return get(prop(name));
     }
 

@@ -9,12 +9,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
+import standin.LinkUp;
 import standin.Registry;
 import standin.Store;
 
@@ -34,6 +37,11 @@ public class BFTrackerServiceHelper {
         return rows;
     }
 
+    /** One node per row of these bills' linked entries, with its source rows as deep as the links go. */
+    public static List<BFRowLinkUpNode> loadLinkUpNodes(String entityNumber, Long[] billIds, OperateOption option) {
+        return LinkUp.nodes(entityNumber, billIds);
+    }
+
     private static void collect(DynamicObject row, String level, long billId, Map<String, Long> tables,
             Collection<Long> sourceTables, List<Long> sourceBills, List<BFRow> out) {
         Long mainTable = tables.values().iterator().next();
@@ -47,7 +55,7 @@ public class BFTrackerServiceHelper {
                     collect(child, p.getName(), billId, tables, sourceTables, sourceBills, out);
                 } else if (sourceTables.contains(child.getLong(p.getName() + "_stableid"))
                         && sourceBills.contains(child.getLong(p.getName() + "_sbillid"))) {
-                    out.add(new BFRow(new BFRowId(tables.get(level), row.getLong("id"), billId, mainTable)));
+                    out.add(new BFRow(new BFRowId(mainTable, billId, tables.get(level), row.getLong("id"))));
                     break;
                 }
             }

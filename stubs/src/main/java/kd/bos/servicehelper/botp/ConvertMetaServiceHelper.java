@@ -16,7 +16,7 @@ public class ConvertMetaServiceHelper {
     }
 
     /** The table id of the entity's head (under its own name) and of each of its entries. */
-    static Map<String, Long> tableIds(String entityNumber) {
+    public static Map<String, Long> tableIds(String entityNumber) {
         Map<String, Long> ids = new LinkedHashMap<>();
         collect(entityNumber, Registry.definition(entityNumber), ids);
         return ids;

@@ -4,12 +4,15 @@ package kd.bos.entity.botp.runtime;
 import java.util.Objects;
 
 public class BFRowId {
-    private final Long tableId;
-    private final Long entryId;
-    private final Long billId;
-    private final Long mainTableId;
+    private Long tableId;
+    private Long entryId;
+    private Long billId;
+    private Long mainTableId;
 
-    public BFRowId(Long tableId, Long entryId, Long billId, Long mainTableId) {
+    public BFRowId() {
+    }
+
+    public BFRowId(Long mainTableId, Long billId, Long tableId, Long entryId) {
         this.tableId = tableId;
         this.entryId = entryId;
         this.billId = billId;
@@ -20,12 +23,24 @@ public class BFRowId {
         return tableId;
     }
 
+    public void setTableId(Long tableId) {
+        this.tableId = tableId;
+    }
+
     public Long getEntryId() {
         return entryId;
     }
 
+    public void setEntryId(Long entryId) {
+        this.entryId = entryId;
+    }
+
     public Long getBillId() {
         return billId;
+    }
+
+    public void setBillId(Long billId) {
+        this.billId = billId;
     }
 
     public Long getMainTableId() {

@@ -619,12 +619,9 @@ public class AdvancePaymentValidator extends AbstractValidator {
             }
             if (ENTITY_SALORDERBILL.equals(recPlanRow.getString("r_controlsend"))) {
                 isContainControl = true;
-                recAdvanceAmount = recPlanRow.getBigDecimal("r_recadvanceamount");
+                recAdvanceAmount = recAdvanceAmount.add(recPlanRow.getBigDecimal("r_recadvanceamount"));
                 if (enableAdvancePayParam) {
-                    // When the parameter is on, the received total is not a sum: each controlling
-                    // row overwrites it, so only the last row whose r_controlsend is sm_salorder
-                    // counts. The advance amount at 568 is overwritten the same way.
-                    totalRecAmount = recPlanRow.getBigDecimal("r_recamount");
+                    totalRecAmount = totalRecAmount.add(recPlanRow.getBigDecimal("r_recamount"));
                 }
             }
         }
@@ -688,8 +685,7 @@ public class AdvancePaymentValidator extends AbstractValidator {
                 dimKeyDisplayMap.put(dimKey, buildDimDisplay(recPlanRow, prFieldPaths));
             }
 
-            // Same rule as the no-dimension path, except that here the parameter-on amounts are
-            // summed per group instead of overwritten.
+            // Same rule as the no-dimension path, per group.
             if (!enableAdvancePayParam) {
                 dimRecAmountMap.merge(dimKey, recPlanRow.getBigDecimal("r_recamount"), BigDecimal::add);
             }
