@@ -33,4 +33,20 @@ public class EntityMetadataCache {
         Long tableId = Registry.exists(entityNumber) ? ConvertMetaServiceHelper.tableIds(entityNumber).get(key) : null;
         return tableId == null ? null : new TableDefine(tableId, entityNumber, key);
     }
+
+    public static MetadataProvider getProvider() {
+        return new MetadataProvider();
+    }
+
+    /** Looks entities up in the registry. */
+    public static class MetadataProvider {
+        /** The number (name) of the entity with that metadata id, or null. */
+        public String getEntityNumberById(String id) {
+            try {
+                return Registry.typeById(id).getName();
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+    }
 }
