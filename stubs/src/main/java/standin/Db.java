@@ -32,6 +32,13 @@ public final class Db {
 
     /** The metadata row of a registered entity. */
     static void registerEntity(String id, String number, String masterId, String inheritPath) {
+        // an entity registered again (another run's metadata) replaces its row
+        try (PreparedStatement del = connection().prepareStatement("DELETE FROM t_meta_entitydesign WHERE FNUMBER = ?")) {
+            del.setString(1, number);
+            del.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
         try (PreparedStatement ps = connection().prepareStatement(
                 "MERGE INTO t_meta_entitydesign (FID, FNUMBER, FMASTERID, FINHERITPATH) KEY (FID) VALUES (?, ?, ?, ?)")) {
             ps.setString(1, id);
