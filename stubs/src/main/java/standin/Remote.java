@@ -1,7 +1,8 @@
 // Host stand-in: other apps' services. Each call is recorded with its arguments; its reply is the
 // one the run supplies for "cloud/app/service.method", else null. A reply may be
 // {"$type": "java.lang.Long", "value": ...} for a typed value, or {"$throw": "message"} for a failure.
-// A reply {"$entity": "name", ...} is a data entity (as in Args).
+// A reply {"$entity": "name", ...} is a data entity (as in Args); {"$set": [...]} a set of such
+// entities or plain values.
 package standin;
 
 import java.util.ArrayList;
@@ -66,6 +67,13 @@ public final class Remote {
         }
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$entity")) {
             return Args.entity(reply);
+        }
+        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$set")) {
+            java.util.Set<Object> set = new java.util.LinkedHashSet<>();
+            for (Object o : ((JSONObject) reply).getJSONArray("$set")) {
+                set.add(o instanceof JSONObject && ((JSONObject) o).containsKey("$entity") ? Args.entity(o) : o);
+            }
+            return set;
         }
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$type")) {
             JSONObject typed = (JSONObject) reply;

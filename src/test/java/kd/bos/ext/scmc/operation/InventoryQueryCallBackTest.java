@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import standin.Host;
+import standin.Remote;
 
 /** J8 on the bill of scenarios/inventory: row 0 Bolt 60 pcs (price 2, amount 120), row 1 Nut 5 in L2, row 2 Washer 1. */
 class InventoryQueryCallBackTest {
@@ -85,5 +86,18 @@ class InventoryQueryCallBackTest {
         assertEquals(List.of(30.0, 30.0), List.of(column(rows, "baseqty").get(0), column(rows, "baseqty").get(3)));
         assertEquals(List.of(2.0, 1.0, 1.0, 2.0, 1.0), column(rows, "unit"));
         assertEquals(List.of(202.0, 401.0), List.of(column(rows, "material").get(4), column(rows, "linetype").get(4)));
+    }
+
+    @Test
+    void newRowsTakeTheLotMasterFileOfTheirLotNumberAndMaterial() throws Exception {
+        String service = "mpscmm/mscommon/LotMainFileService.";
+        Remote.reply(service + "isUseLotMainFile", true);
+        Remote.reply(service + "getLotMainFileBillConfigByBillAndLotNum", JSON.parseObject(
+            "{\"$set\": [{\"$entity\": \"bd_lotbillconfig\", \"lotidfield\": \"billentry.lot\", \"masterfiletype\": 7}]}"));
+        Remote.reply(service + "getReturnParamMapping", new JSONObject());
+        Remote.reply(service + "getUnqctrl", 2);
+        JSONArray rows = pick(0, "", "[1001, 1002, 1003]", "reqqty", false, true, false);
+        assertEquals(List.of(601.0, 602.0), column(rows, "lot").subList(1, 3));
+        assertEquals(List.of("L1", 202.0, 603.0), List.of(column(rows, "lotnum").get(3), column(rows, "material").get(3), column(rows, "lot").get(3)));
     }
 }
