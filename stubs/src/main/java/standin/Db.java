@@ -44,6 +44,15 @@ public final class Db {
         }
     }
 
+    /** Forgets the metadata rows (a new run registers its own). */
+    static void clearEntities() {
+        try (PreparedStatement ps = connection().prepareStatement("DELETE FROM t_meta_entitydesign")) {
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.length; i++) {

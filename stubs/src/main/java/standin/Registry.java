@@ -95,6 +95,7 @@ public final class Registry {
     public static void clear() {
         DEFINITIONS.clear();
         TYPES.clear();
+        Db.clearEntities();
     }
 
     public static boolean exists(String name) {
