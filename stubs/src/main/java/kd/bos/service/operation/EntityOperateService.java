@@ -2,8 +2,9 @@
 // onPreparePropertys -> onAddValidators -> bills loaded -> validators (a bill with an error drops
 // out) -> beforeExecuteOperationTransaction (may cancel) -> in a transaction:
 // callOperation (beginOperationTransaction -> executeOperate, the operation's own work ->
-// endOperationTransaction; a service may do more after it) -> commit, or on a throw rollback (store restored, rollback listeners) and rollbackOperation ->
-// afterExecuteOperationTransaction. standin.Operation builds it from the operation's metadata.
+// endOperationTransaction; a service may do more after it) -> commit, or on a throw rollback (store
+// restored, rollback listeners) and rollbackOperation -> afterExecuteOperationTransaction.
+// standin.Operation builds it from the operation's metadata.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
