@@ -1,9 +1,11 @@
 // Host stand-in: other apps' services. Each call is recorded with its arguments; its reply is the
 // one the run supplies for "cloud/app/service.method", else null. A reply may be
 // {"$type": "java.lang.Long", "value": ...} for a typed value, or {"$throw": "message"} for a failure.
-// A reply {"$entity": "name", ...} is a data entity (as in Args).
+// A reply {"$entity": "name", ...} is a data entity (as in Args); {"$set": [...]} a set of such
+// entities or plain values.
 package standin;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -13,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
@@ -67,14 +70,36 @@ public final class Remote {
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$entity")) {
             return Args.entity(reply);
         }
+        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$set")) {
+            java.util.Set<Object> set = new java.util.LinkedHashSet<>();
+            for (Object o : ((JSONObject) reply).getJSONArray("$set")) {
+                set.add(o instanceof JSONObject && ((JSONObject) o).containsKey("$entity") ? Args.entity(o) : o);
+            }
+            return set;
+        }
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$type")) {
             JSONObject typed = (JSONObject) reply;
             try {
-                return JSON.parseObject(JSON.toJSONString(typed.get("value")), Class.forName(typed.getString("$type")));
+                return JSON.parseObject(JSON.toJSONString(typed.get("value")), type(typed.getString("$type")));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
         }
         return reply;
+    }
+
+    /** A reply's "$type": a class name, or one with class type arguments:
+     * "java.util.HashMap<java.lang.Long,java.util.Map>". */
+    private static Type type(String name) throws ClassNotFoundException {
+        int lt = name.indexOf('<');
+        if (lt < 0) {
+            return Class.forName(name);
+        }
+        String[] args = name.substring(lt + 1, name.length() - 1).split(",");
+        Type[] types = new Type[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = Class.forName(args[i].trim());
+        }
+        return new ParameterizedTypeImpl(types, null, Class.forName(name.substring(0, lt)));
     }
 }
