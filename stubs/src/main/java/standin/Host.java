@@ -1,7 +1,8 @@
 // Host stand-in: the start. `standin.Host <scenario.json>` loads the metadata, data and replies the
 // scenario names, runs its steps and prints what came back as JSON. Scenario:
 //   {"metadata": ["folder or file", ...],           (paths relative to the scenario file)
-//    "data": {"entity": [{...row...}, ...]}   (or the path of a JSON file holding that object),
+//    "data": {"entity": [{...row...}, ...]}   (or the path of a JSON file holding that object, or of
+//            a scenario whose data is taken),
 //    "appParams": {"<appId>/<orgId>": {...}},
 //    "replies": {"cloud/app/service.method": reply},
 //    "steps": [{"call": "pkg.Class.method", "args": [...]}, ...]}
@@ -57,6 +58,9 @@ public final class Host {
             data = dataSpec instanceof String
                 ? JSON.parseObject(Files.readString(base.resolve((String) dataSpec), StandardCharsets.UTF_8))
                 : (JSONObject) dataSpec;
+            if (dataSpec instanceof String && data.get("data") instanceof JSONObject) {
+                data = data.getJSONObject("data");
+            }
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

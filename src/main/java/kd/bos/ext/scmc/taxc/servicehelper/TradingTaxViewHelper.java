@@ -174,8 +174,7 @@ public class TradingTaxViewHelper {
      * @param pageCache 页面缓存
      */
     public static void closeThreadRefresh(IPageCache pageCache) {
-        // Stores "true" under is_thread_refresh, the same value invokeThreadRefresh stores.
-        pageCache.put("is_thread_refresh", "true");
+        pageCache.remove("is_thread_refresh");
     }
 
     /**
