@@ -22,7 +22,7 @@ public final class OperateRuns {
     private OperateRuns() {
     }
 
-    /** The outputs of the steps; entities and data are added to the test bill's, replies as given. */
+    /** The steps' outputs; entities and data are added to the test bill's. */
     public static JSONArray run(String entities, String data, String replies, String steps) {
         String scenario = "{'entities': [{'name': 't_bill', 'kind': 'bill', 'tableId': 501,"
                 + " 'fields': {'billno': 'text', 'billstatus': 'text'},"
@@ -41,13 +41,12 @@ public final class OperateRuns {
         return steps.getJSONObject(i).getJSONObject("result");
     }
 
-    /** The remote services the step called, "service.method" without cloud and app. */
+    /** The services the step called ("service.method"). */
     public static List<String> calls(JSONArray steps, int i) {
         return steps.getJSONObject(i).getJSONArray("remoteCalls").stream()
                 .map(c -> ((JSONObject) c).getString("service").replaceAll("^.*/", "")).collect(Collectors.toList());
     }
 
-    /** The arguments of the step's call to a service ("service.method"). */
     public static JSONArray args(JSONArray steps, int i, String service) {
         for (Object c : steps.getJSONObject(i).getJSONArray("remoteCalls")) {
             if (((JSONObject) c).getString("service").endsWith("/" + service)) {

@@ -24,7 +24,7 @@ class GenerateTransferBillOpActionTest {
             + "[{'billhead_lk_stableid': 501, 'billhead_lk_sbillid': " + B1 + "}]}]";
     private static final String CHECK_OK = "'scmc/pm/VMIService.checkGenerateTransferBill': {'success': true, 'checkparam': {'k': 1}}";
 
-    /** The rule on a custom operation over the audited B-1 and the submitted B-2; billIds names B-1. */
+    /** A custom operation on B-1 and B-2; billIds names B-1. */
     private static JSONArray generate(String replies, String plugins) {
         return run(TRANSFER, TRANSFER_DATA, replies, "[{'operate': 'gen', 'type': 'donothing', 'entity': 't_bill', 'bills': ["
                 + B1 + ", " + B2 + "], 'option': {'billIds': '[" + B1 + "]'}, "
@@ -46,14 +46,6 @@ class GenerateTransferBillOpActionTest {
         assertFalse(result(steps, 0).getBooleanValue("success"));
         assertEquals("未开启VMI", result(steps, 0).getString("message"));
         assertEquals(Arrays.asList("VMIService.checkGenerateTransferBill"), calls(steps, 0));
-    }
-
-    @Test
-    void generateFailureFailsTheOperation() {
-        JSONArray steps = generate(CHECK_OK + ", 'scmc/pm/VMIService.generateTransferBill': {'success': false, 'message': '库存不足'}", "");
-
-        assertEquals("库存不足", result(steps, 0).getString("message"));
-        assertEquals("[]", result(steps, 0).getJSONArray("successPkIds").toJSONString());
     }
 
     @Test

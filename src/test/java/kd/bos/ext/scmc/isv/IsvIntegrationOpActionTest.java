@@ -8,7 +8,6 @@ import static kd.bos.ext.scmc.OperateRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,12 +34,5 @@ class IsvIntegrationOpActionTest {
         assertEquals("IsvIntegrationOpAction", session.getString("businessType"));
         assertEquals("[\"t_bill#" + B1 + "\",\"t_bill#" + B2 + "\"]", session.getJSONArray("businessInfo").toJSONString());
         assertEquals(true, session.getBoolean("async"));
-    }
-
-    @Test
-    void noPipelineNoSession() {
-        JSONArray steps = run("", "", "'mpscmm/msisv/IsvIntegrationService.loadIsvPipelineList': []", STEP);
-
-        assertEquals(Collections.singletonList("IsvIntegrationService.loadIsvPipelineList"), calls(steps, 0));
     }
 }

@@ -7,10 +7,10 @@ import static kd.bos.ext.scmc.OperateRuns.result;
 import static kd.bos.ext.scmc.OperateRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -23,13 +23,8 @@ class PriceQueryTest {
                 + PLUGIN + "}, {'operate': 'audit', 'entity': 't_bill', 'bills': [" + B1 + "], 'option': {'modeltypeforwf': 'variable'}, "
                 + PLUGIN + "}]");
 
-        JSONObject param = args(steps, 0, "CalCostService.priceQuery").getJSONObject(0);
-        assertEquals("[" + B1 + "," + B2 + "]", param.getJSONArray("billIds").toJSONString());
-        assertEquals("t_bill", param.getString("entityName"));
-        assertEquals("audit", param.getString("operationKey"));
-        assertEquals("list", param.getString("modelType"));
-        assertEquals(true, param.getBoolean("fromDatabase"));
-        assertNull(param.get("bills"));
+        assertEquals(JSON.parseObject("{'billIds': [" + B1 + ", " + B2 + "], 'entityName': 't_bill', 'operationKey': 'audit',"
+                + " 'modelType': 'list', 'fromDatabase': true}"), args(steps, 0, "CalCostService.priceQuery").getJSONObject(0));
         assertEquals("variable", args(steps, 1, "CalCostService.priceQuery").getJSONObject(0).getString("modelType"));
     }
 

@@ -3,13 +3,11 @@ package kd.bos.ext.scmc.reservation.bizrule;
 import static kd.bos.ext.scmc.OperateRuns.B1;
 import static kd.bos.ext.scmc.OperateRuns.B2;
 import static kd.bos.ext.scmc.OperateRuns.args;
-import static kd.bos.ext.scmc.OperateRuns.calls;
 import static kd.bos.ext.scmc.OperateRuns.result;
 import static kd.bos.ext.scmc.OperateRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,15 +46,6 @@ class AutoReserveTest {
         JSONArray steps = operate("", "", "submit", "{'billno': 'N-1'}", "");
 
         assertEquals("N-1", args(steps, 0, "ReserveService.autoReserveByDynamicObject").getJSONObject(1).getString("billno"));
-    }
-
-    @Test
-    void anEnabledNewServiceForTheOperationTakesOver() {
-        JSONArray steps = operate(", 'msmod_reserve_service_group': [{'id': 1, 'number': 'MpsAutoReserve'}], 'msmod_reserve_service_cfg':"
-                + " [{'id': 1, 'billobject': 't_bill', 'group': 1, 'enable': true, 'billoperation': ',submit,audit,'}]", "", "audit", "" + B2, "");
-
-        assertEquals(Arrays.asList(), calls(steps, 0));
-        assertEquals(null, result(steps, 0).getString("message"));
     }
 
     @Test

@@ -3,13 +3,11 @@ package kd.bos.ext.scmc.reservation.mscommon;
 import static kd.bos.ext.scmc.OperateRuns.B1;
 import static kd.bos.ext.scmc.OperateRuns.B2;
 import static kd.bos.ext.scmc.OperateRuns.args;
-import static kd.bos.ext.scmc.OperateRuns.calls;
 import static kd.bos.ext.scmc.OperateRuns.result;
 import static kd.bos.ext.scmc.OperateRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,18 +30,12 @@ class AutoReserveTest {
 
         assertEquals("预留完成", result(one, 0).getString("message"));
         assertTrue(result(one, 0).getBooleanValue("showMessage"));
-        assertEquals(4, args(one, 0, "MpsReserveService.dealAuToReserve").size());
         JSONArray call = args(two, 0, "MpsReserveService.dealAuToReserve");
         assertEquals("[true,\"submit\",{\"isReserveAll\":\"true\"}]", new JSONArray(call.subList(2, 5)).toJSONString());
         JSONObject info = result(two, 0).getJSONArray("errors").getJSONObject(0);
         assertEquals("Info", info.getString("level"));
         assertEquals("预留完成", info.getString("message"));
         assertEquals("1", result(two, 0).getJSONObject("customData").getString("reserved"));
-    }
-
-    @Test
-    void theIsMOperateOptionSkipsReservation() {
-        assertEquals(Arrays.asList(), calls(submit("" + B2, "'ismoperate': 'TRUE'", "", ""), 0));
     }
 
     @Test

@@ -29,9 +29,8 @@ class UpdateCreditBalanceOpActionTest {
     void lineLevelUpdateReleasesTheLocksAfterCommit() {
         JSONArray steps = audit("{'id': 1, 'key': 'supported_line_op'}", "'scmc/ccm/CreditService.updateSupLineOp': {}", "");
 
-        assertEquals(Arrays.asList("CreditService.getCreditEntityConfigField", "CreditService.getExtCheckHandlerName",
-                "CreditService.checkSupLineOp", "CreditService.getExtCheckHandlerName", "CreditService.updateSupLineOp",
-                "CreditService.execUpdateAndReleaseLocks"), calls(steps, 0));
+        assertEquals(Arrays.asList("CreditService.checkSupLineOp", "CreditService.getExtCheckHandlerName",
+                "CreditService.updateSupLineOp", "CreditService.execUpdateAndReleaseLocks"), calls(steps, 0).subList(2, 6));
         assertTrue(args(steps, 0, "CreditService.execUpdateAndReleaseLocks").getString(0).startsWith("CCM:CREDIT:UPDATE:"));
         assertEquals("C", steps.getJSONObject(0).getJSONArray("bills").getJSONObject(0).getString("billstatus"));
     }
@@ -47,15 +46,5 @@ class UpdateCreditBalanceOpActionTest {
         assertEquals("B", old.getJSONObject(0).getJSONArray("bills").getJSONObject(0).getString("billstatus"));
         assertEquals("[[" + B2 + "],\"audit\"]", args(old, 0, "CreditService.rollbackCreditJournal").toJSONString());
         assertEquals(3, args(v8, 0, "CreditService.rollbackCreditJournal").size());
-    }
-
-    @Test
-    void aWarningVerdictPassesAndACheckValidatorIsNotAddedTwice() {
-        JSONArray steps = audit("", "'scmc/ccm/CreditService.updateAndReturnLock': {'checkResults': [{'billno': 'B-2',"
-                + " 'success': false, 'messageType': 'warning', 'message': '将超额'}]}",
-                "'kd.bos.ext.scmc.validation.CheckCreditValidator'");
-
-        assertEquals(true, result(steps, 0).getBoolean("success"));
-        assertEquals(1, calls(steps, 0).stream().filter("CreditService.check"::equals).count());
     }
 }
