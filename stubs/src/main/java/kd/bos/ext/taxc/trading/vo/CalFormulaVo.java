@@ -1,22 +1,16 @@
-// Host stand-in (tax module): a tax formula (bastax_cal_formula) parsed: its id, number and
+// Host stand-in (tax module): a tax formula (bastax_cal_formula) parsed: its number and
 // expression over the bill's field paths ("tradingtaxrentry.*" naming the tax line's fields).
 package kd.bos.ext.taxc.trading.vo;
 
 import kd.bos.entity.formula.BOSExpression;
 
 public class CalFormulaVo {
-    private final Long id;
     private final String number;
     private final BOSExpression expression;
 
-    public CalFormulaVo(Long id, String number, String expression) {
-        this.id = id;
+    public CalFormulaVo(String number, String expression) {
         this.number = number;
         this.expression = new BOSExpression(expression);
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public BOSExpression getExpression() {

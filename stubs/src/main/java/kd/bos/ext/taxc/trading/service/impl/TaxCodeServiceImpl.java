@@ -12,8 +12,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TaxCodeServiceImpl implements TaxCodeService {
-    private static final String SELECT = "id,number,name,taxtype.id,taxrate.id,taxrate.taxrate,caltaxformula.id,"
-            + "caltaxformula.bill.number,deductible,deductionrate";
+    private static final String SELECT = "id,number,taxtype.id,caltaxformula.id,caltaxformula.bill.number,deductible,"
+            + "deductionrate";
 
     @Override
     public Map<Long, DynamicObject> queryTaxcCode(List<Long> taxCodeIds, BillTaxcLineConfigVo lineConfig) {

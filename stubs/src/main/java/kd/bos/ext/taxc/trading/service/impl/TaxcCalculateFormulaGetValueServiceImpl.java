@@ -30,7 +30,7 @@ public class TaxcCalculateFormulaGetValueServiceImpl implements TaxcCalculateFor
         for (DynamicObject f : QueryServiceHelper.query("bastax_cal_formula", "id,number,saveformula",
                 new QFilter("id", "in", ids).toArray())) {
             CRFormula saved = SerializationUtils.fromJsonString(f.getString("saveformula"), CRFormula.class);
-            formulas.put(f.getLong("id"), new CalFormulaVo(f.getLong("id"), f.getString("number"), saved.getExpression()));
+            formulas.put(f.getLong("id"), new CalFormulaVo(f.getString("number"), saved.getExpression()));
         }
         return formulas;
     }
