@@ -23,6 +23,8 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.UnAudit;
+import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -43,6 +45,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.Registry;
 import standin.Store;
@@ -355,6 +358,9 @@ public class FormView implements IFormView {
                 Class.forName(className);
             } catch (ClassNotFoundException e) {
                 className = FormOperate.class.getName();
+                for (Class<?> known : new Class<?>[] {UnAudit.class, UnSubmit.class, Modify.class}) {
+                    className = known.getSimpleName().equalsIgnoreCase(type) ? known.getName() : className;
+                }
             }
         }
         AbstractOperate operate = (AbstractOperate) newInstance(className);
