@@ -249,14 +249,23 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        updateView(null, -1);
     }
 
     @Override
     public void updateView(String key) {
+        updateView(key, -1);
     }
 
+    /** The client is sent the current values of the field (all fields without a key). */
     @Override
     public void updateView(String key, int row) {
+        Map<String, Object> arg = new LinkedHashMap<>();
+        arg.put("key", key);
+        if (row >= 0) {
+            arg.put("row", row);
+        }
+        clientProxy.addAction("updateView", arg);
     }
 
     private void message(String kind, String text) {

@@ -3,7 +3,9 @@ package kd.bos.ext.scmc.taxc.formplugin;
 import static kd.bos.ext.scmc.taxc.formplugin.TaxFormRuns.bill;
 import static kd.bos.ext.scmc.taxc.formplugin.TaxFormRuns.form;
 import static kd.bos.ext.scmc.taxc.formplugin.TaxFormRuns.loadWithRecords;
+import static kd.bos.ext.scmc.taxc.formplugin.TaxFormRuns.taxForm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -38,11 +40,16 @@ class AbstractTradingTaxFillBackPluginTest {
 
     @Test
     void theRecalculatedTaxIsFilledBackIntoTheBill() throws Exception {
-        JSONObject values = form(bill(901, RECALCULATE)).getJSONObject("values");
+        JSONObject step = bill(901, RECALCULATE);
+        JSONObject values = form(step).getJSONObject("values");
 
         assertEquals(0, new BigDecimal("6.03").compareTo(values.getJSONArray("billentry").getJSONObject(0).getBigDecimal("taxamount")));
         assertEquals(0, new BigDecimal("3").compareTo(values.getJSONArray("billentry").getJSONObject(1).getBigDecimal("taxamount")));
         assertEquals(0, new BigDecimal("9.03").compareTo(values.getBigDecimal("totaltaxamount")));
+        JSONObject sent = taxForm(step).getJSONArray("clientActions").stream().map(a -> (JSONObject) a)
+            .filter(a -> "sendDynamicFormAction".equals(a.getString("action"))).findFirst().get().getJSONObject("arg");
+        assertEquals(form(step).getString("pageId"), sent.getString("pageId"));
+        assertTrue(sent.getJSONArray("actions").toString().contains("\"key\":\"totaltaxamount\""));
     }
 
     @Test
