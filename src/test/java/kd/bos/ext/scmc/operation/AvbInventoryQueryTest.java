@@ -17,14 +17,14 @@ import com.alibaba.fastjson.JSONObject;
 import standin.Host;
 import standin.Store;
 
-/** J9 on the bill of scenarios/inventory: Bolt (stock 30 lock 5 reserved 3 in L1, 20 in L2), Nut in L2 (8), Washer (none). */
+/** J9 on the bill of src/test/resources/scenarios/inventory: Bolt (stock 30 lock 5 reserved 3 in L1, 20 in L2), Nut in L2 (8), Washer (none). */
 class AvbInventoryQueryTest {
 
     @BeforeEach
     void load() {
         Host.load(JSON.parseObject("{\"metadata\": [\"inventory/entities.json\"], \"data\": \"inventory/data.json\","
             + "\"replies\": {\"mpscmm/mscommon/MpsReserveService.checkDimRange\": [\"org\", \"material\", \"lotnum\", \"warehouse\"]}}"),
-            Paths.get("..", "scenarios"));
+            Paths.get("..", "src", "test", "resources", "scenarios"));
     }
 
     static JSONObject operate(String operateKey) throws Exception {

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import standin.Host;
 import standin.Remote;
 
-/** J8 on the bill of scenarios/inventory: row 0 Bolt 60 pcs (price 2, amount 120), row 1 Nut 5 in L2, row 2 Washer 1. */
+/** J8 on the bill of src/test/resources/scenarios/inventory: row 0 Bolt 60 pcs (price 2, amount 120), row 1 Nut 5 in L2, row 2 Washer 1. */
 class InventoryQueryCallBackTest {
     // quantities come before the material, as the inventory entity lists its fields
     private static final String FIELDS = "[{'metadatakey': 'qty', 'currentmetadatakey': 'billentry.qty', 'update': true, 'match': false},"
@@ -30,7 +30,7 @@ class InventoryQueryCallBackTest {
     @BeforeEach
     void load() {
         Host.load(JSON.parseObject("{\"metadata\": [\"inventory/entities.json\"], \"data\": \"inventory/data.json\","
-            + "\"replies\": {\"mpscmm/mscommon/LotMainFileService.isUseLotMainFile\": false}}"), Paths.get("..", "scenarios"));
+            + "\"replies\": {\"mpscmm/mscommon/LotMainFileService.isUseLotMainFile\": false}}"), Paths.get("..", "src", "test", "resources", "scenarios"));
     }
 
     /** Selects the row, runs the user's edits, then the picker returns the accounts with these settings. */

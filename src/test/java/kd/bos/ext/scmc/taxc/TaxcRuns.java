@@ -16,7 +16,7 @@ import standin.Host;
 import standin.Store;
 
 /**
- * Loads the trading-tax scenario's metadata and data (scenarios/taxc.json: bills 901 of the org with
+ * Loads the trading-tax scenario's metadata and data (src/test/resources/scenarios/taxc.json: bills 901 of the org with
  * tracing enabled and 902 of one without, two entry rows each) and runs host steps on them.
  */
 public final class TaxcRuns {
@@ -24,7 +24,7 @@ public final class TaxcRuns {
     }
 
     public static void load() throws Exception {
-        Path base = Paths.get("..", "scenarios");
+        Path base = Paths.get("..", "src", "test", "resources", "scenarios");
         JSONObject scenario = JSON.parseObject(Files.readString(base.resolve("taxc.json"), StandardCharsets.UTF_8));
         scenario.remove("steps");
         Host.load(scenario, base);

@@ -17,13 +17,13 @@ import com.alibaba.fastjson.JSONObject;
 import standin.Host;
 import standin.Remote;
 
-/** The charge-against checks of scenarios/chargeagainst.json, run as Host call steps. */
+/** The charge-against checks of src/test/resources/scenarios/chargeagainst.json, run as Host call steps. */
 class ChargeAgainstValidTest {
     private static final String SHARE = "fi/cal/CalFeeShareService.checkInvBillIsShare";
 
     @BeforeEach
     void load() throws Exception {
-        Path file = Paths.get("../scenarios/chargeagainst.json");
+        Path file = Paths.get("../src/test/resources/scenarios/chargeagainst.json");
         Host.load(JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8)), file.getParent());
     }
 

@@ -26,7 +26,7 @@ class SerialNumberHelperTest {
 
     @BeforeEach
     void load() throws Exception {
-        Path file = Paths.get("../scenarios/sn-serial.json");
+        Path file = Paths.get("../src/test/resources/scenarios/sn-serial.json");
         Host.load(JSON.parseObject(Files.readString(file), Feature.OrderedField), file.getParent());
         DtxContext.setDtxSession(null);
     }
