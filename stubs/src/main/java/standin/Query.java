@@ -27,7 +27,7 @@ public final class Query {
     private Query() {
     }
 
-    /** "a, b.c as x, d y" as path -> alias. */
+    /** "a, b.c as x, d y" as alias -> path. */
     public static LinkedHashMap<String, String> selectList(String select) {
         LinkedHashMap<String, String> items = new LinkedHashMap<>();
         if (select == null || select.trim().isEmpty()) {
@@ -45,9 +45,7 @@ public final class Query {
                 items.put(item, item);
             }
         }
-        LinkedHashMap<String, String> byAlias = new LinkedHashMap<>();
-        items.forEach((alias, path) -> byAlias.put(alias, path));
-        return byAlias;
+        return items;
     }
 
     /** The entry chain (outermost first) of the entry a path starts with, or empty for head paths. */
