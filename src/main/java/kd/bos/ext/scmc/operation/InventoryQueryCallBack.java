@@ -968,10 +968,11 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 }
             }
         }
-        // 物料字段先回填：数量的单位换算取其物料
+        // 物料、单位字段先回填：数量的单位换算取其物料和单位
         Comparator<Map<String, Object>> materialFirst = Comparator.comparing(field -> !MATERIAL.equals(field.get(KEY_METADATAKEY)));
-        updateFields.sort(materialFirst);
-        returnFields.sort(materialFirst);
+        Comparator<Map<String, Object>> fillOrder = materialFirst.thenComparing(field -> !"unit".equals(field.get(KEY_METADATAKEY)));
+        updateFields.sort(fillOrder);
+        returnFields.sort(fillOrder);
 
         expandUpdateFields = (List<Map<String, String>>) mapParam.get("expandUpdateFields");
 
@@ -1662,8 +1663,8 @@ public class InventoryQueryCallBack implements ICloseCallBack {
 
             if (StringUtils.isNotBlank(key) && ALLQTYFIELDS.contains(key)) {
                 BigDecimal accBigDecimal = (BigDecimal)accValue;
-                // Converts the base quantity into the unit just stored on invacc. This only works
-                // when the unit field comes before the quantity fields in returnFields.
+                // Converts the base quantity into the unit just stored on invacc; initControlParam
+                // puts the unit field before the quantity fields in returnFields.
                 if (this.row == -1 && isBaseUtilUpdInv && UNITQTYFIELDS.contains(key)) {
                     //基本单位数量换算为物料信息单位数量
                     DynamicObject rowUnit = invacc.getDynamicObject("unit");

@@ -14,7 +14,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import standin.Host;
+import standin.Registry;
 import standin.Remote;
+import standin.Store;
 
 /** J8 on the bill of src/test/resources/scenarios/inventory: row 0 Bolt 60 pcs (price 2, amount 120), row 1 Nut 5 in L2, row 2 Washer 1. */
 class InventoryQueryCallBackTest {
@@ -36,14 +38,19 @@ class InventoryQueryCallBackTest {
     /** Selects the row, runs the user's edits, then the picker returns the accounts with these settings. */
     static JSONArray pick(int row, String edits, String ids, String qtyRule, boolean isDraw, boolean middleInsert,
             boolean unitTran) throws Exception {
+        return fill(5001, ", {'selectRows': 'billentry', 'rows': [" + row + "]}" + edits, ids, qtyRule, isDraw, middleInsert, unitTran);
+    }
+
+    /** Opens the bill, runs the actions, then the picker returns the accounts with these settings. */
+    static JSONArray fill(long billId, String actions, String ids, String qtyRule, boolean isDraw, boolean middleInsert,
+            boolean unitTran) throws Exception {
         String mapParam = "{'settingparam': {'entrykey': 'billentry', 'operatekey': 'invquery', 'qtyrule': '" + qtyRule
             + "', 'newdeal': true, 'unittran': " + unitTran + ", 'middleinsert': " + middleInsert
             + ", 'entrynoupdatefieldkey': 'noupdatefields'}, 'isDraw': " + isDraw + ", 'fielddata': " + FIELDS
             + ", 'expandUpdateFields': []}";
-        JSONObject out = Host.step(JSON.parseObject(("{'form': 'scmc_invquerybill', 'pkId': 5001, 'actions': ["
-            + "{'selectRows': 'billentry', 'rows': [" + row + "]}" + edits
-            + ", {'showForm': 'im_invquery', 'closeCallBack': 'kd.bos.ext.scmc.operation.InventoryQueryCallBack',"
-            + " 'actionId': 'materialinvaccCallBack'}, {'closeChild': {'data': " + ids + ", 'mapparam': " + mapParam
+        JSONObject out = Host.step(JSON.parseObject(("{'form': 'scmc_invquerybill', 'pkId': " + billId + ", 'actions': ["
+            + "{'showForm': 'im_invquery', 'closeCallBack': 'kd.bos.ext.scmc.operation.InventoryQueryCallBack',"
+            + " 'actionId': 'materialinvaccCallBack'}" + actions + ", {'closeChild': {'data': " + ids + ", 'mapparam': " + mapParam
             + "}, 'types': {'data': '[Ljava.lang.Long;'}}]}").replace('\'', '"')));
         assertEquals(new JSONArray(), out.get("errors"));
         return out.getJSONObject("form").getJSONObject("values").getJSONArray("billentry");
@@ -86,6 +93,21 @@ class InventoryQueryCallBackTest {
         assertEquals(List.of(30.0, 30.0), List.of(column(rows, "baseqty").get(0), column(rows, "baseqty").get(3)));
         assertEquals(List.of(2.0, 1.0, 1.0, 2.0, 1.0), column(rows, "unit"));
         assertEquals(List.of(202.0, 401.0), List.of(column(rows, "material").get(4), column(rows, "linetype").get(4)));
+    }
+
+    @Test
+    void baseUnitFillWithoutSelectedRowConvertsIntoTheInventoryUnit() throws Exception {
+        Registry.register(JSON.parseObject("{'name': 'bd_materialinventoryinfo', 'kind': 'basedata',"
+            + " 'fields': {'masterid': 'ref:bd_material', 'inventoryunit': 'ref:bd_measureunits'}}"));
+        JSONObject bill = JSON.parseObject(JSON.toJSONString(Registry.definition("scmc_invquerybill")));
+        bill.getJSONObject("entries").getJSONObject("billentry").getJSONObject("fields").put("material", "material:bd_materialinventoryinfo");
+        Registry.register(bill);
+        Store.put("bd_materialinventoryinfo", JSON.parseObject("{'id': 2201, 'masterid': 201, 'inventoryunit': 2}"));
+        Store.put("scmc_invquerybill", JSON.parseObject("{'id': 5002, 'org': 100, 'billentry': []}"));
+        Store.put("sbs_scmcapplevelparam", JSON.parseObject("{'number': 'INV0009', 'enable': true}"));
+        // quantities are mapped before the unit: 30 pcs of Bolt at 12 pcs a box still fill 2.5 boxes
+        JSONArray rows = fill(5002, "", "[1001]", "reqqty", false, true, false);
+        assertEquals(List.of(List.of(2.5), List.of(30.0), List.of(2.0)), List.of(column(rows, "qty"), column(rows, "baseqty"), column(rows, "unit")));
     }
 
     @Test

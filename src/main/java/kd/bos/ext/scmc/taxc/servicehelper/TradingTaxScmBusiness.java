@@ -55,8 +55,7 @@ public class TradingTaxScmBusiness {
         }
         DynamicObjectCollection materDynamicObjectList = billRegisterService.getMaterDynamicObject(billTaxcLineConfigVo, dos);
 
-        // Only material rows that have a tax record add an entry. The result can therefore be
-        // shorter than the material list, and its positions need not match the material rows.
+        // One entry per material row, null where the row has no tax record, so positions match the rows.
         List<TaxAmountMaterialLineVo> materialLineVoList = new ArrayList<>(materDynamicObjectList.size());
         // Any exception is logged, not thrown, and the caller gets whatever entries were built
         // before the failure.
@@ -76,6 +75,8 @@ public class TradingTaxScmBusiness {
 
                     TaxAmountMaterialLineVo materialLineVo = new TaxAmountMaterialLineVo(lineVoList);
                     materialLineVoList.add(materialLineVo);
+                } else {
+                    materialLineVoList.add(null);
                 }
             }
         } catch (Exception e) {

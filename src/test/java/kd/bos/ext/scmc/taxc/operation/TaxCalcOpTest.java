@@ -51,6 +51,17 @@ class TaxCalcOpTest {
     }
 
     @Test
+    void aRowWithoutTaxCodeLeavesTheOtherRowsAmounts() throws Exception {
+        // qty 0 on row 0 matches no tax code, so only the service row gets a record
+        JSONObject form = calcTax(901, "{'setValue': 'qty', 'value': 0, 'row': 0},");
+
+        Map<String, String> result = JSON.parseObject(form.getJSONObject("pageCache").getString("taxresult"), Map.class);
+        assertEquals("[9012]", result.keySet().toString());
+        assertEquals("3/0/3", amounts((DynamicObject) DataEntitySerializer.deSerializerFromString(result.get("9012"),
+                Registry.type("msbd_tradingtaxrecord"), null)));
+    }
+
+    @Test
     void checksShowTheirMessageInsteadOfRecords() throws Exception {
         JSONObject notEnabled = calcTax(902, "");
         assertEquals("组织【华北销售】无生效的“引用实体配置”，请先维护后再使用“计税”功能。", message(notEnabled));
