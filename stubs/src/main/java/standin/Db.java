@@ -1,4 +1,4 @@
-// Host stand-in: the in-memory H2 database that given SQL runs on, and the id counter.
+// Host stand-in: the in-memory H2 database that given SQL runs on, and the id counter (64-bit ids, beyond the int range).
 package standin;
 
 import java.sql.Connection;
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.db.ResultSetHandler;
 
 public final class Db {
-    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000L);
     private static Connection connection;
 
     private Db() {

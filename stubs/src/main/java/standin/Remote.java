@@ -1,8 +1,8 @@
 // Host stand-in: other apps' services. Each call is recorded with its arguments; its reply is the
 // one the run supplies for "cloud/app/service.method", else null. A reply may be
 // {"$type": "java.lang.Long", "value": ...} for a typed value, or {"$throw": "message"} for a failure.
-// A reply {"$entity": "name", ...} is a data entity (as in Args); {"$set": [...]} a set of such
-// entities or plain values.
+// Anywhere in a reply, {"$entity": "name", ...} is a data entity (as in Args); {"$set": [...]} a set
+// of such entities or plain values; {"$array": [...]} a DynamicObject[] of such entities.
 package standin;
 
 import java.lang.reflect.Type;
@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 
 public final class Remote {
@@ -67,16 +68,6 @@ public final class Remote {
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$throw")) {
             throw new KDBizException(((JSONObject) reply).getString("$throw"));
         }
-        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$entity")) {
-            return Args.entity(reply);
-        }
-        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$set")) {
-            java.util.Set<Object> set = new java.util.LinkedHashSet<>();
-            for (Object o : ((JSONObject) reply).getJSONArray("$set")) {
-                set.add(o instanceof JSONObject && ((JSONObject) o).containsKey("$entity") ? Args.entity(o) : o);
-            }
-            return set;
-        }
         if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("$type")) {
             JSONObject typed = (JSONObject) reply;
             try {
@@ -85,7 +76,32 @@ public final class Remote {
                 throw new IllegalArgumentException(e);
             }
         }
-        return reply;
+        return value(reply);
+    }
+
+    /** A reply's part with its entities, sets and arrays made; lists and maps are copied. */
+    private static Object value(Object reply) {
+        if (reply instanceof JSONArray) {
+            JSONArray list = new JSONArray();
+            ((JSONArray) reply).forEach(o -> list.add(value(o)));
+            return list;
+        }
+        if (!(reply instanceof JSONObject)) {
+            return reply;
+        }
+        JSONObject o = (JSONObject) reply;
+        if (o.containsKey("$entity")) {
+            return Args.entity(o);
+        }
+        if (o.containsKey("$set")) {
+            return new java.util.LinkedHashSet<>((JSONArray) value(o.getJSONArray("$set")));
+        }
+        if (o.containsKey("$array")) {
+            return ((JSONArray) value(o.getJSONArray("$array"))).toArray(new DynamicObject[0]);
+        }
+        JSONObject map = new JSONObject(true);
+        o.forEach((k, v) -> map.put(k, value(v)));
+        return map;
     }
 
     /** A reply's "$type": a class name, or one with class type arguments:

@@ -16,11 +16,10 @@ public class OperateOption {
     }
 
     public String getVariableValue(String name) {
-        String v = variables.get(name);
-        if (v == null) {
+        if (!variables.containsKey(name)) {
             throw new IllegalArgumentException("no option variable " + name);
         }
-        return v;
+        return variables.get(name);
     }
 
     public String getVariableValue(String name, String defaultValue) {

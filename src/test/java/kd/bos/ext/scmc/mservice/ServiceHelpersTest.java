@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.scmc.mservice.conm.ContractBotpServiceImplHelper;
+import standin.Registry;
 import standin.Remote;
 
 class ServiceHelpersTest {
@@ -27,5 +30,10 @@ class ServiceHelpersTest {
         assertEquals(5, reply.get(0).get("amount"));
         assertEquals("scmc/ccm/CreditService.queryAmountSum", Remote.calls().get(0).getString("service"));
         assertEquals("[\"customer\",[\"C1\",\"C2\"]]", Remote.calls().get(0).getJSONArray("args").toJSONString());
+
+        Registry.register(JSON.parseObject("{'name': 'conm_purcontract', 'kind': 'bill', 'fields': {'billno': 'text'}}"));
+        Remote.reply("scmc/conm/IContractBotpService.batPurContractDefValue", JSON.parse("[{'$entity': 'conm_purcontract', 'billno': 'PC-1'}]"));
+        List<DynamicObject> contracts = new ContractBotpServiceImplHelper().batPurContractDefValue(List.of());
+        assertEquals("PC-1", contracts.get(0).getString("billno"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,13 @@ class InventoryQueryCallBackTest {
         return out.getJSONObject("form").getJSONObject("values").getJSONArray("billentry");
     }
 
+    /** Registers the test bill again with one change to its definition. */
+    static void redefine(Consumer<JSONObject> change) {
+        JSONObject bill = JSON.parseObject(JSON.toJSONString(Registry.definition("scmc_invquerybill")));
+        change.accept(bill);
+        Registry.register(bill);
+    }
+
     static List<Object> column(JSONArray rows, String key) {
         List<Object> values = new ArrayList<>();
         for (Object row : rows) {
@@ -99,15 +107,24 @@ class InventoryQueryCallBackTest {
     void baseUnitFillWithoutSelectedRowConvertsIntoTheInventoryUnit() throws Exception {
         Registry.register(JSON.parseObject("{'name': 'bd_materialinventoryinfo', 'kind': 'basedata',"
             + " 'fields': {'masterid': 'ref:bd_material', 'inventoryunit': 'ref:bd_measureunits'}}"));
-        JSONObject bill = JSON.parseObject(JSON.toJSONString(Registry.definition("scmc_invquerybill")));
-        bill.getJSONObject("entries").getJSONObject("billentry").getJSONObject("fields").put("material", "material:bd_materialinventoryinfo");
-        Registry.register(bill);
+        redefine(bill -> bill.getJSONObject("entries").getJSONObject("billentry").getJSONObject("fields")
+            .put("material", "material:bd_materialinventoryinfo"));
         Store.put("bd_materialinventoryinfo", JSON.parseObject("{'id': 2201, 'masterid': 201, 'inventoryunit': 2}"));
         Store.put("scmc_invquerybill", JSON.parseObject("{'id': 5002, 'org': 100, 'billentry': []}"));
         Store.put("sbs_scmcapplevelparam", JSON.parseObject("{'number': 'INV0009', 'enable': true}"));
         // quantities are mapped before the unit: 30 pcs of Bolt at 12 pcs a box still fill 2.5 boxes
         JSONArray rows = fill(5002, "", "[1001]", "reqqty", false, true, false);
         assertEquals(List.of(List.of(2.5), List.of(30.0), List.of(2.0)), List.of(column(rows, "qty"), column(rows, "baseqty"), column(rows, "unit")));
+    }
+
+    @Test
+    void billsOfTheInventoryAppFillFromTheAccountsItsServiceHandsBack() throws Exception {
+        redefine(bill -> bill.put("appId", "im"));
+        // the service hands back account 1002 with 15 of its 20
+        Remote.reply("scmc/im/InvqueryService.dealReturnData", JSON.parseObject("{'data': {'$array': [{'$entity': 'im_inv_realbalance', '$id': 1001},"
+            + " {'$entity': 'im_inv_realbalance', 'id': 1002, 'material': 201, 'lotnum': 'L2', 'unit': 1, 'baseunit': 1, 'qty': 15, 'baseqty': 15}]}}"));
+        JSONArray rows = pick(0, "", "[1001, 1002]", "reqqty", false, true, false);
+        assertEquals(List.of(15.0, 30.0, 15.0, 5.0, 1.0), column(rows, "qty"));
     }
 
     @Test

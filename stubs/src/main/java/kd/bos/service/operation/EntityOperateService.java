@@ -122,6 +122,11 @@ public class EntityOperateService {
         OperationResult result = new OperationResult();
         String key = (String) operateMeta.get("key");
         plugIns.forEach(p -> p.attach(billEntityType, operateMeta, option, result));
+        String type = String.valueOf(operateMeta.get("type")).toLowerCase();
+        if (dataEntities != null && ("save".equals(type) || "submit".equals(type))) {
+            // new bills and their rows get their ids when the save or submit starts
+            Arrays.stream(dataEntities).forEach(Store::assignIds);
+        }
         Object[] ids = dataEntities == null ? pks : Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
 
         List<String> fieldKeys = new ArrayList<>();

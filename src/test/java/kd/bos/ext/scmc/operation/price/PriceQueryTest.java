@@ -3,10 +3,14 @@ package kd.bos.ext.scmc.operation.price;
 import static kd.bos.ext.scmc.OperateRuns.B1;
 import static kd.bos.ext.scmc.OperateRuns.B2;
 import static kd.bos.ext.scmc.OperateRuns.args;
+import static kd.bos.ext.scmc.OperateRuns.calls;
 import static kd.bos.ext.scmc.OperateRuns.result;
 import static kd.bos.ext.scmc.OperateRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,11 +25,15 @@ class PriceQueryTest {
     void storedBillsAreQueriedByIdsInListMode() {
         JSONArray steps = run("", "", "", "[{'operate': 'audit', 'entity': 't_bill', 'bills': [" + B1 + ", " + B2 + "], "
                 + PLUGIN + "}, {'operate': 'audit', 'entity': 't_bill', 'bills': [" + B1 + "], 'option': {'modeltypeforwf': 'variable'}, "
+                + PLUGIN + "}, {'operate': 'audit', 'entity': 't_bill', 'bills': [" + B1 + "], 'option': {'modeltypeforwf': null}, "
                 + PLUGIN + "}]");
 
         assertEquals(JSON.parseObject("{'billIds': [" + B1 + ", " + B2 + "], 'entityName': 't_bill', 'operationKey': 'audit',"
                 + " 'modelType': 'list', 'fromDatabase': true}"), args(steps, 0, "CalCostService.priceQuery").getJSONObject(0));
         assertEquals("variable", args(steps, 1, "CalCostService.priceQuery").getJSONObject(0).getString("modelType"));
+        // a null mode skips the query, with no error
+        assertEquals(List.of(), calls(steps, 2));
+        assertTrue(result(steps, 2).getBooleanValue("success"));
     }
 
     @Test

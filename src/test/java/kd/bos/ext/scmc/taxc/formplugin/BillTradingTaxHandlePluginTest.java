@@ -79,15 +79,14 @@ class BillTradingTaxHandlePluginTest {
     }
 
     @Test
-    void deletedRowsLeaveTheCachedResult() throws Exception {
-        Store.put("sm_salorder", JSON.parseObject("{'id': 903, 'billno': 'SO-003', 'billstatus': 'A', 'org': 1001,"
-            + " 'bizdate': '2026-12-01', 'settlecurrency': 1, 'billentry': [{'id': 3000000001, 'material': 'M1', 'qty': 1, 'amount': 10},"
-            + " {'id': 3000000002, 'material': 'M2', 'qty': 1, 'amount': 20}]}"));
-        loadWithRecords(903);
+    void deletedRowsOfACopiedBillLeaveTheCachedResult() throws Exception {
+        loadWithRecords(901);
 
-        JSONObject step = bill(903, "[{'deleteRows': 'billentry', 'rows': [0]}]");
+        JSONObject step = TaxcRuns.step("{'form': 'sm_salorder', 'pkId': 901, 'params': {'iscopy': true},"
+            + " 'plugins': ['kd.bos.ext.scmc.taxc.formplugin.BillTradingTaxHandlePlugin'], 'actions': [{'deleteRows': 'billentry', 'rows': [0]}]}");
 
-        assertEquals(Collections.singleton("3000000002"), taxResult(step).keySet());
+        String kept = form(step).getJSONObject("values").getJSONArray("billentry").getJSONObject(0).getString("id");
+        assertEquals(Collections.singleton(kept), taxResult(step).keySet());
     }
 
     @Test

@@ -60,6 +60,16 @@ class BillTradingTaxOpTest {
     }
 
     @Test
+    void aPushedDownBillSavedWithoutIdsGetsTheRecordsOfItsRows() throws Exception {
+        TaxcRuns.step("{'operate': 'save', 'entity': 'sm_salorder', 'option': {'botptag_of_datasource': 'true'}, 'bills': [{'billno': 'SO-N',"
+                + " 'org': 1001, 'settlecurrency': 1, 'billentry': [{'material': 'M1', 'qty': 2, 'amount': 100.55}]}]}");
+
+        DynamicObject saved = Store.all("sm_salorder").stream().filter(b -> "SO-N".equals(b.getString("billno"))).findFirst().get();
+        assertEquals("13.07/7.84/5.23", amounts(records(saved.getLong("id")).get(0)));
+        assertEquals(1, pointers(saved.getLong("id")));
+    }
+
+    @Test
     void changeBillSubmitSavesTheRecordsItComputes() throws Exception {
         TaxcRuns.step("{'operate': 'submit', 'entity': 'sm_xssalorder', 'bills': [905]}");
 
