@@ -754,12 +754,13 @@ public class RecPayDimensionValidate extends AbstractValidator {
 		}
 		String cacheKey = entityName + "_" + dimId;
 		// A null from the service is not stored by computeIfAbsent, so the same id is requested
-		// again on the next call.
-		return cache.computeIfAbsent(cacheKey, k -> (Map<String, Object>) DispatchServiceHelper.invokeBizService(
+		// again on the next call; meanwhile the empty placeholder stands for it.
+		Map<String, Object> mapping = cache.computeIfAbsent(cacheKey, k -> (Map<String, Object>) DispatchServiceHelper.invokeBizService(
 				"bd", "sbd",
 				"RecPayDimensionService",
 				"getDimFieldMapping",
 				new Object[]{entityName, dimId}));
+		return mapping == null ? emptyDimMapping() : mapping;
 	}
 
 	/**

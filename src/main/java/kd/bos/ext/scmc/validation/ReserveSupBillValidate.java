@@ -96,6 +96,7 @@ public class ReserveSupBillValidate extends AbstractValidator {
 			// presence is used.
 			billInfoMap.put(row.getLong("bal_id"), row.getString("s_billnum"));	
 		}
+		reserveRecordDataSet.close();
 		
 		
 		//进行预留校验

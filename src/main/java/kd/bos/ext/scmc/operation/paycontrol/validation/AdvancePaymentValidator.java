@@ -54,7 +54,7 @@ public class AdvancePaymentValidator extends AbstractValidator {
     private static String SBS_BILLFIELDMAPPING = "sbs_billfieldmapping";
 
     private static final String REC_PLAN_ENTRY = "recplanentry";
-    private static final Map<String, String> entityToEntryKeyMap = new HashMap<>(4);
+    private static final Map<String, String> entityToEntryKeyMap = Collections.synchronizedMap(new HashMap<>(4));
     private static final Map<String, Long> entityToTableIdMap = new HashMap<>(2);
 
     static {
