@@ -108,6 +108,10 @@ public class AvbInventoryQuery extends FormOperate {
 		}
 		// 获取有效字段列表
 		List<Map<String, Object>> fieldList = (List<Map<String, Object>>) mapParam.get("fielddata");
+		// 未配置字段映射时按空映射处理
+		if (fieldList == null) {
+			fieldList = new ArrayList<>();
+		}
 		NoUpdateFieldsAnalysisExtHelper.setNoUpdateFields(model, entryNoUpdateFieldkey, fieldList);
 		//根据条件查询可用库存数
 		Boolean isPropChanged = (Boolean) mapParam.getOrDefault("ispropchanged", Boolean.TRUE);

@@ -211,7 +211,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         JSONObject returnData = (JSONObject) returnObj;
 
         // The flag marks that an inventory query fill is in progress. It is removed in finally
-        // even when the fill throws.
+        // even when the fill throws, as are the new-row flag and the paused cell refresh.
         view.getPageCache().put("isinvquerycallback", "true");
         long startTime = System.currentTimeMillis();
         Long[] invAccIdArr = (Long[]) returnData.get("data");
@@ -219,6 +219,10 @@ public class InventoryQueryCallBack implements ICloseCallBack {
             dealInvData(view, returnData);
         } finally {
             view.getPageCache().remove("isinvquerycallback");
+            view.getPageCache().remove(INVENTORY_QUERY);
+            if (entrykey != null) {
+                ((EntryGrid) view.getControl(entrykey)).setStopUpdateCell(false);
+            }
             long elapsed = System.currentTimeMillis() - startTime;
             // Only fills that take longer than 5000 ms are recorded.
             boolean needRecord = elapsed > 5000;
@@ -1307,6 +1311,9 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 // When several lot records match one account, the last one read wins.
                 map.put(row.getLong("id"), row.getLong("mainfileid"));
             }
+            billLotRelWithMatDataSet.close();
+            lotMainFileDataSet.close();
+            billentryDataSet.close();
         }
 
         return map;
@@ -1478,7 +1485,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 if (this.unittran && UNITQTYFIELDS.contains(key)) {
                     DynamicObject rowUnitValue = invacc.getDynamicObject("unit");
                     if (this.row == -1 && isBaseUtilUpdInv) {
-                        unitValue = matInfoUnitMap.get(matPK);
+                        unitValue = matInfoUnitMap.getOrDefault(matPK, invacc.getDynamicObject("baseunit"));
                     }
                     //计算单位之间数量
                     BigDecimal unitRate = BillUnitHelper.getUnitRateConv(materialmasterid, (Long) rowUnitValue.getPkValue(),
@@ -1634,11 +1641,12 @@ public class InventoryQueryCallBack implements ICloseCallBack {
 
             if ("unit".equals(key)) {
                 // Without a selected row in base-unit mode, the unit comes from the material
-                // strategy record. It is also written back into invacc, so quantity fields handled
-                // later convert from base unit to that unit.
+                // strategy record, or is the base unit for a plain material field. It is also
+                // written back into invacc, so quantity fields handled later convert from base unit
+                // to that unit.
                 if (this.row == -1 && isBaseUtilUpdInv) {
                     //使用物料信息对应的单位
-                    DynamicObject unit = matInfoUnitMap.get(matPK);
+                    DynamicObject unit = matInfoUnitMap.getOrDefault(matPK, invacc.getDynamicObject("baseunit"));
                     model.beginInit();
                     model.setValue(currentKey, unit, newRow);
                     if (StringUtils.isNotEmpty(returnKey)) {

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import standin.Host;
+import standin.Registry;
 import standin.Store;
 
 /** J9 on the bill of src/test/resources/scenarios/inventory: Bolt (stock 30 lock 5 reserved 3 in L1, 20 in L2), Nut in L2 (8), Washer (none). */
@@ -63,5 +64,19 @@ class AvbInventoryQueryTest {
             + "\"entryentity\": [{\"relateditem\": \"showinvqty\", \"totalaggqty\": true}]}"));
         assertEquals(List.of(40, 8), avbQtys(operate("queryavb")).subList(0, 2));
         assertEquals(List.of(40, 8, 0), avbQtys(operate("queryavbbatch")));
+    }
+
+    @Test
+    void aParameterWithoutFieldMappingsStillQueriesAndNotifies() throws Exception {
+        JSONObject bill = JSON.parseObject(JSON.toJSONString(Registry.definition("scmc_invquerybill")));
+        for (String key : List.of("queryavb", "queryavbbatch")) {
+            JSONObject op = bill.getJSONObject("operations").getJSONObject(key).getJSONObject("parameter");
+            JSONObject parameter = JSON.parseObject(op.getString("parameter"));
+            parameter.remove("fielddata");
+            op.put("parameter", parameter.toJSONString());
+        }
+        Registry.register(bill);
+        assertEquals("可用库存查询完成。", operate("queryavb").getJSONArray("messages").getJSONObject(0).getString("text"));
+        assertEquals("可用库存查询完成。", operate("queryavbbatch").getJSONArray("messages").getJSONObject(0).getString("text"));
     }
 }

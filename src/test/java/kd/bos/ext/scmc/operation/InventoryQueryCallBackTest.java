@@ -45,16 +45,21 @@ class InventoryQueryCallBackTest {
     /** Opens the bill, runs the actions, then the picker returns the accounts with these settings. */
     static JSONArray fill(long billId, String actions, String ids, String qtyRule, boolean isDraw, boolean middleInsert,
             boolean unitTran) throws Exception {
+        JSONObject out = fillStep(billId, actions, ids, qtyRule, isDraw, middleInsert, unitTran);
+        assertEquals(new JSONArray(), out.get("errors"));
+        return out.getJSONObject("form").getJSONObject("values").getJSONArray("billentry");
+    }
+
+    static JSONObject fillStep(long billId, String actions, String ids, String qtyRule, boolean isDraw, boolean middleInsert,
+            boolean unitTran) throws Exception {
         String mapParam = "{'settingparam': {'entrykey': 'billentry', 'operatekey': 'invquery', 'qtyrule': '" + qtyRule
             + "', 'newdeal': true, 'unittran': " + unitTran + ", 'middleinsert': " + middleInsert
             + ", 'entrynoupdatefieldkey': 'noupdatefields'}, 'isDraw': " + isDraw + ", 'fielddata': " + FIELDS
             + ", 'expandUpdateFields': []}";
-        JSONObject out = Host.step(JSON.parseObject(("{'form': 'scmc_invquerybill', 'pkId': " + billId + ", 'actions': ["
+        return Host.step(JSON.parseObject(("{'form': 'scmc_invquerybill', 'pkId': " + billId + ", 'actions': ["
             + "{'showForm': 'im_invquery', 'closeCallBack': 'kd.bos.ext.scmc.operation.InventoryQueryCallBack',"
             + " 'actionId': 'materialinvaccCallBack'}" + actions + ", {'closeChild': {'data': " + ids + ", 'mapparam': " + mapParam
             + "}, 'types': {'data': '[Ljava.lang.Long;'}}]}").replace('\'', '"')));
-        assertEquals(new JSONArray(), out.get("errors"));
-        return out.getJSONObject("form").getJSONObject("values").getJSONArray("billentry");
     }
 
     /** Registers the test bill again with one change to its definition. */
@@ -62,6 +67,15 @@ class InventoryQueryCallBackTest {
         JSONObject bill = JSON.parseObject(JSON.toJSONString(Registry.definition("scmc_invquerybill")));
         change.accept(bill);
         Registry.register(bill);
+    }
+
+    /** The bill's material field takes bd_materialinventoryinfo; bill 5002 has no rows. */
+    static void materialInventoryInfoBill() {
+        Registry.register(JSON.parseObject("{'name': 'bd_materialinventoryinfo', 'kind': 'basedata',"
+            + " 'fields': {'masterid': 'ref:bd_material', 'inventoryunit': 'ref:bd_measureunits'}}"));
+        redefine(bill -> bill.getJSONObject("entries").getJSONObject("billentry").getJSONObject("fields")
+            .put("material", "material:bd_materialinventoryinfo"));
+        Store.put("scmc_invquerybill", JSON.parseObject("{'id': 5002, 'org': 100, 'billentry': []}"));
     }
 
     static List<Object> column(JSONArray rows, String key) {
@@ -105,16 +119,31 @@ class InventoryQueryCallBackTest {
 
     @Test
     void baseUnitFillWithoutSelectedRowConvertsIntoTheInventoryUnit() throws Exception {
-        Registry.register(JSON.parseObject("{'name': 'bd_materialinventoryinfo', 'kind': 'basedata',"
-            + " 'fields': {'masterid': 'ref:bd_material', 'inventoryunit': 'ref:bd_measureunits'}}"));
-        redefine(bill -> bill.getJSONObject("entries").getJSONObject("billentry").getJSONObject("fields")
-            .put("material", "material:bd_materialinventoryinfo"));
+        materialInventoryInfoBill();
         Store.put("bd_materialinventoryinfo", JSON.parseObject("{'id': 2201, 'masterid': 201, 'inventoryunit': 2}"));
-        Store.put("scmc_invquerybill", JSON.parseObject("{'id': 5002, 'org': 100, 'billentry': []}"));
         Store.put("sbs_scmcapplevelparam", JSON.parseObject("{'number': 'INV0009', 'enable': true}"));
         // quantities are mapped before the unit: 30 pcs of Bolt at 12 pcs a box still fill 2.5 boxes
         JSONArray rows = fill(5002, "", "[1001]", "reqqty", false, true, false);
         assertEquals(List.of(List.of(2.5), List.of(30.0), List.of(2.0)), List.of(column(rows, "qty"), column(rows, "baseqty"), column(rows, "unit")));
+    }
+
+    @Test
+    void baseUnitFillWithoutSelectedRowOfAPlainMaterialTakesItsBaseUnit() throws Exception {
+        Store.put("scmc_invquerybill", JSON.parseObject("{'id': 5002, 'org': 100, 'billentry': [{'qty': 0}]}"));
+        Store.put("sbs_scmcapplevelparam", JSON.parseObject("{'number': 'INV0009', 'enable': true}"));
+        // the empty row takes the first account, a new row the second
+        JSONArray rows = fill(5002, "", "[1001, 1002]", "reqqty", false, true, false);
+        assertEquals(List.of(List.of(30.0, 20.0), List.of(201.0, 201.0), 1.0),
+            List.of(column(rows, "qty"), column(rows, "material"), column(rows, "unit").get(1)));
+    }
+
+    @Test
+    void aFillStoppedByAMissingStrategyRecordLeavesNoNewRowFlag() throws Exception {
+        materialInventoryInfoBill();
+        JSONObject out = fillStep(5002, "", "[1001]", "reqqty", false, true, false);
+        assertEquals("kd.bos.exception.KDBizException: 请在组织“Org A”下为物料“Bolt”配置“bd_materialinventoryinfo”。",
+            out.getJSONArray("errors").getJSONObject(0).getString("error"));
+        assertEquals(null, out.getJSONObject("form").getJSONObject("pageCache").get("inventory_query"));
     }
 
     @Test

@@ -151,7 +151,9 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
                 String metadatakey = entry.getString( "metadatakey" );
                 String currentmetadatakey = entry.getString( "currentmetadatakey" );
 
-                if ( !metadatakey.isEmpty() && !currentmetadatakey.isEmpty()){
+                // Organization and material rows come in even without a source field, so that the
+                // mandatory check below refuses them.
+                if ( !metadatakey.isEmpty() && (!currentmetadatakey.isEmpty() || metadatakey.equals( "org" ) || metadatakey.equals( "material" ))){
                     Map<String,Object> data = new HashMap<>();
                     // This is the grid row index, which can differ from the position in fielddata
                     // once rows are skipped.
@@ -183,8 +185,7 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
 
 
                     // Organization and material are always query filters. An empty source name
-                    // raises KDBizException and aborts the save. This check only runs for rows
-                    // that passed the both-keys test above.
+                    // raises KDBizException and aborts the save.
                     if (metadatakey.equals( "org" ) ){ //库存组织字段必须选用
                         qfilter = true;
                         if(currentmetadata.isEmpty()){

@@ -43,13 +43,17 @@ class InvAvbParamPluginTest {
     @Test
     void orgOrMaterialWithoutASourceFieldIsRefused() throws Exception {
         JSONArray steps = FormRuns.run("[" + open("[{\"metadatakey\":\"org\",\"currentmetadata\":\"\",\"currentmetadatakey\":\"billno\"}]",
-            "[{'ok': true}]") + ", " + open("[{\"metadatakey\":\"material\",\"currentmetadata\":\"\",\"currentmetadatakey\":\"billno\"}]",
-            "[{'ok': true}]") + "]");
+            "[{'ok': true}]") + ", " + open("[{\"metadatakey\":\"org\",\"currentmetadata\":\"组织\",\"currentmetadatakey\":\"billno\"},"
+            + "{\"metadatakey\":\"material\",\"currentmetadata\":\"\",\"currentmetadatakey\":\"billno\"}]",
+            "[{'ok': true}]") + ", " + open("[]", "[{'ok': true}]") + "]");
 
         assertEquals("kd.bos.exception.KDBizException: 请输入库存查询字段映射的库存组织配置。",
             steps.getJSONObject(0).getJSONArray("errors").getJSONObject(0).getString("error"));
         assertEquals("kd.bos.exception.KDBizException: 请输入库存查询字段映射的物料配置。",
             steps.getJSONObject(1).getJSONArray("errors").getJSONObject(0).getString("error"));
+        // nothing mapped at all
+        assertEquals("kd.bos.exception.KDBizException: 请输入库存查询字段映射的库存组织配置。",
+            steps.getJSONObject(2).getJSONArray("errors").getJSONObject(0).getString("error"));
         assertFalse(form(steps, 1).getBooleanValue("closed"));
     }
 }
