@@ -1,7 +1,9 @@
 // Host stand-in: step {"websocket": "pkg.Listener", "sessionId": "...", "identifyType": "...",
-// "messages": ["text" or JSON, ...]}: the message host connects a client to the listener, hands it
-// each message and closes; it waits for the pool tasks the listener started and prints each event
-// and the request context every remote call was made under.
+// "session": {"tenantId": "...", "accountId": "...", "userId": "..."}, "messages": ["text" or JSON, ...]}:
+// the message host connects a client to the listener, hands it each message and closes, all under
+// the request context of the client's session (the runner's own where "session" is absent); it
+// waits for the pool tasks the listener started and prints each event and the request context
+// every remote call was made under.
 package standin;
 
 import java.util.List;
@@ -10,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.msgjet.websocket.WebSocketListener;
 import kd.bos.msgjet.websocket.WebSocketObject;
 import kd.bos.threads.ThreadPools;
@@ -23,20 +26,33 @@ public class WebsocketStep implements Step {
         int calls = Remote.calls().size();
         out.put("type", listener.getType());
         JSONArray events = new JSONArray();
-        listener.onConnect(client);
-        events.add("connect");
-        JSONArray messages = step.getJSONArray("messages") == null ? new JSONArray() : step.getJSONArray("messages");
-        for (Object m : messages) {
-            String text = m instanceof String ? (String) m : JSON.toJSONString(m);
-            try {
-                listener.onMessage(client, text);
-                events.add("message: " + text);
-            } catch (RuntimeException e) {
-                events.add("message: " + text + " -> " + e.getClass().getName() + ": " + e.getMessage());
-            }
+        RequestContext previous = RequestContext.get();
+        RequestContext session = previous.copy();
+        JSONObject user = step.getJSONObject("session");
+        if (user != null) {
+            session.setTenantId(user.getString("tenantId"));
+            session.setAccountId(user.getString("accountId"));
+            session.setUserId(user.getString("userId"));
         }
-        listener.onClose(client);
-        events.add("close");
+        RequestContext.set(session);
+        try {
+            listener.onConnect(client);
+            events.add("connect");
+            JSONArray messages = step.getJSONArray("messages") == null ? new JSONArray() : step.getJSONArray("messages");
+            for (Object m : messages) {
+                String text = m instanceof String ? (String) m : JSON.toJSONString(m);
+                try {
+                    listener.onMessage(client, text);
+                    events.add("message: " + text);
+                } catch (RuntimeException e) {
+                    events.add("message: " + text + " -> " + e.getClass().getName() + ": " + e.getMessage());
+                }
+            }
+            listener.onClose(client);
+            events.add("close");
+        } finally {
+            RequestContext.set(previous);
+        }
         out.put("events", events);
         ThreadPools.await();
         JSONArray dispatched = new JSONArray();

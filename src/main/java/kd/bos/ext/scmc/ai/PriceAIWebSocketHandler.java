@@ -44,6 +44,13 @@ public class PriceAIWebSocketHandler implements WebSocketListener {
                     + messageWs);
             return;
         }
+        // 消息中的身份须与当前会话一致
+        RequestContext session = RequestContext.get();
+        if (!tenantId.equals(session.getTenantId()) || !accountId.equals(session.getAccountId())
+                || (userId != null && !userId.equals(session.getUserId()))) {
+            log.error("Identity in message differs from the session's: " + messageWs);
+            return;
+        }
 
         String finalTenantId = tenantId;
         String finalAccountId = accountId;

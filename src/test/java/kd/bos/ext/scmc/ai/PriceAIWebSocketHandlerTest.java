@@ -15,7 +15,8 @@ import standin.Host;
 class PriceAIWebSocketHandlerTest {
     private static JSONArray dispatched(String messages) throws Exception {
         return Host.run(JSON.parseObject("{\"steps\": [{\"websocket\": \"kd.bos.ext.scmc.ai.PriceAIWebSocketHandler\","
-                + " \"sessionId\": \"s1\", \"messages\": " + messages + "}]}", Feature.OrderedField), Paths.get("."))
+                + " \"sessionId\": \"s1\", \"session\": {\"tenantId\": \"t1\", \"accountId\": \"a1\", \"userId\": \"42\"},"
+                + " \"messages\": " + messages + "}]}", Feature.OrderedField), Paths.get("."))
                 .getJSONArray("steps").getJSONObject(0).getJSONArray("dispatched");
     }
 
@@ -30,7 +31,9 @@ class PriceAIWebSocketHandlerTest {
     }
 
     @Test
-    void dropsAMessageMissingTenantOrAccount() throws Exception {
-        assertEquals(0, dispatched("[{\"accountId\": \"a1\"}, {\"tenantId\": \"t1\", \"userId\": \"42\"}]").size());
+    void dropsAMessageMissingTenantOrAccountOrNamingAnotherIdentity() throws Exception {
+        assertEquals(0, dispatched("[{\"accountId\": \"a1\"}, {\"tenantId\": \"t1\", \"userId\": \"42\"},"
+                + " {\"tenantId\": \"t1\", \"accountId\": \"a1\", \"userId\": \"43\"},"
+                + " {\"tenantId\": \"t2\", \"accountId\": \"a1\", \"userId\": \"42\"}]").size());
     }
 }
