@@ -143,6 +143,12 @@ public class FieldSelectPlugin extends AbstractFormPlugin {
                 // return includes both entry levels.
                 subEntryNode.setParentid(entryNode.getId());
 
+                // The parent entry is registered here too: it may have no fields, or later ones.
+                if (!nodeMap.containsKey(entryNode.getId())) {
+                    nodeMap.put(entryNode.getId(), entryNode);
+                    root.addChild(entryNode);
+                }
+
                 TreeNode node = new TreeNode(rootId, pro.getName(), pro.getDisplayName().getLocaleValue());
                 node.setParentid(subEntryNode.getId());
                 node.setLongNumber(pro.getName());
@@ -204,7 +210,11 @@ public class FieldSelectPlugin extends AbstractFormPlugin {
         TreeView tree = (TreeView) this.getView().getControl("fieldtree");
         String id = tree.getTreeState().getFocusNodeId();
 
-        TreeNode node = root.getTreeNode(id, 5);
+        // No cached tree (blank number) or no focused node: the form stays open and returns nothing.
+        TreeNode node = root == null ? null : root.getTreeNode(id, 5);
+        if (node == null) {
+            return;
+        }
 
         // Each loop pass prepends one parent, so nodeLevel - 1 ancestors are joined. For example,
         // with nodeLevel 3 and parents "sub" then "entry", the key becomes "entry.sub.field".

@@ -68,8 +68,8 @@ public class MetadataMapperPlugin extends AbstractFormPlugin {
 
                     List<Map<String, Object>> list = new ArrayList<>(8);
                     // Only a strictly longer path replaces the kept row. For path lengths 12, 30,
-                    // 30 the first 30 is kept. An empty path is never taken, since 0 >= 0.
-                    int length = 0;
+                    // 30 the first 30 is kept. The first row is always kept, even with an empty path.
+                    int length = -1;
                     while (rs.next()) {
 
                         String inheritPath = rs.getString("FINHERITPATH");
@@ -92,6 +92,9 @@ public class MetadataMapperPlugin extends AbstractFormPlugin {
         String entityId = "";
         if (formList != null && formList.size() > 0) {
             entityId = (String) formList.get(0).get("id");
+        }
+        if (StringUtils.isBlank(entityId)) {
+            return;
         }
         MainEntityType dataEntityType =
             (MainEntityType) EntityMetadataCache.getDataEntityTypeById(MetadataDao.getMasterId(entityId));

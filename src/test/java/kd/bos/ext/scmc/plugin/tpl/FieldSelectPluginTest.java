@@ -34,6 +34,27 @@ class FieldSelectPluginTest {
     }
 
     @Test
+    void aSubEntryUnderAnEntryWithoutFieldsKeepsBothEntryLevels() throws Exception {
+        JSONObject form = form(FormRuns.run("[{'form': 'scmc_fieldselect', 'params': {'currentnumber': 'im_demotpl'},"
+            + " 'actions': [{'focusNode': 'fieldtree', 'node': 'serial'}, {'click': 'btnok'}]}]"), 0);
+
+        assertEquals("{\"fieldname\":\"物料明细.序列号.序列号\",\"fieldkey\":\"billentry.subentry.serial\"}",
+            form.getJSONObject("returnData").getString("field"));
+    }
+
+    @Test
+    void okWithoutATreeOrAFocusedNodeReturnsNothingAndStaysOpen() throws Exception {
+        JSONArray steps = FormRuns.run("[{'form': 'scmc_fieldselect', 'actions': [{'click': 'btnok'}]},"
+            + " {'form': 'scmc_fieldselect', 'params': {'currentnumber': 'im_demobill'}, 'actions': [{'click': 'btnok'}]}]");
+
+        for (int i = 0; i < 2; i++) {
+            assertEquals("[]", steps.getJSONObject(i).getJSONArray("errors").toJSONString());
+            assertEquals(null, form(steps, i).get("returnData"));
+            assertFalse(form(steps, i).getBooleanValue("closed"));
+        }
+    }
+
+    @Test
     void resetReturnsANullField() throws Exception {
         JSONObject form = form(FormRuns.run("[{'form': 'scmc_fieldselect', 'params': {'currentnumber': 'im_demobill'},"
             + " 'actions': [{'click': 'btnreset'}]}]"), 0);

@@ -41,4 +41,14 @@ class MetadataMapperPluginTest {
                 .getString("currentmetadatakey"));
         }
     }
+
+    @Test
+    void aTemplateWithAnEmptyInheritPathIsListedAndAnUnknownOneOpensEmpty() throws Exception {
+        JSONArray steps = FormRuns.run("[{'form': 'scmc_metadatamapper', 'params': {'entitynumber': 'im_demotpl'}},"
+            + " {'form': 'scmc_metadatamapper', 'params': {'entitynumber': 'im_nosuchbill'}}]");
+
+        assertEquals("序列号模板", form(steps, 0).getJSONObject("controls").getString("metadata"));
+        assertEquals("serial=/", row(form(steps, 0), 0));
+        assertEquals(0, form(steps, 1).getJSONObject("values").getJSONArray("entryentity").size());
+    }
 }
