@@ -969,10 +969,9 @@ public class SerialNumberHelper {
             }
             String entryKey = fullEntryNames.get(0);
             DynamicObjectCollection billEntry = bill.getDynamicObjectCollection(fullEntryNames.get(0));
-            // An empty entry collection returns false at once, so configs after it are not
-            // checked. putSNEntryIds skips such a config instead.
+            // An empty entry collection skips this config; the configs after it are still checked.
             if (billEntry == null || billEntry.isEmpty()) {
-                return false;
+                continue;
             }
 
             for (DynamicObject entry : billEntry) {

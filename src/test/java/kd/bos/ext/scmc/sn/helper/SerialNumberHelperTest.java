@@ -112,6 +112,17 @@ class SerialNumberHelperTest {
     }
 
     @Test
+    void aConfigWhoseEntryIsEmptyLeavesTheLaterConfigsChecked() throws Exception {
+        String config = "{'id': %d, 'srcbillobj': 'im_purinbill', 'srcbillentry': '%s', 'enable': true, 'materialcol': '%s',"
+                + " 'operateentry': [{'operate': 'audit'}], 'snmainfentry': [{'snmainfcol': 'invorg', 'snmainfsrcbillcol': 'org'}]}";
+        standin.Store.put("sbs_snbillconfig", JSON.parseObject(String.format(config, 1, "packentry", "packentry.packmaterial")));
+        standin.Store.put("sbs_snbillconfig", JSON.parseObject(String.format(config, 2, "billentry", "billentry.material")));
+
+        JSONObject out = call("validateCallSNService", "[[{\"$entity\": \"im_purinbill\", \"$id\": 1001}], \"audit\"]");
+        assertEquals("{\"1001\":[\"序列号SN-0001未入库\"]}", out.getJSONObject("result").toJSONString());
+    }
+
+    @Test
     void missingMaterialOrInventoryOrgFailsTheOperation() throws Exception {
         DynamicObject config = standin.Store.get("sbs_snbillconfig", 1L);
         config.set("materialcol", "");
