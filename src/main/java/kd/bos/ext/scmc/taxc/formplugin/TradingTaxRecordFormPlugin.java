@@ -285,7 +285,7 @@ public class TradingTaxRecordFormPlugin extends AbstractBillPlugIn implements Pr
 						result.add(entry);
 					}
 				}
-				String taxResult = parentView.getPageCache().get("taxresult");
+				String taxResult = parentView == null ? null : parentView.getPageCache().get("taxresult");
 				if(StringUtils.isNotEmpty(taxResult) && entryTaxRecordMap.size()>0){
 					//缓存
 					Map<String, String> cacheTargetObjStr = SerializationUtils.fromJsonString(taxResult, Map.class);

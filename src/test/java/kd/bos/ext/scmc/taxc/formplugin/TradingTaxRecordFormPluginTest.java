@@ -61,6 +61,15 @@ class TradingTaxRecordFormPluginTest {
     }
 
     @Test
+    void anEditInTheFormOpenedWithoutAParentPageIsKept() throws Exception {
+        long recordId = TaxcRuns.records(901).get(0).getLong("id");
+        JSONObject step = TaxcRuns.step("{'form': 'msbd_tradingtaxrecord', 'pkId': " + recordId + ","
+            + " 'actions': [{'setValue': 'tax', 'value': 9.99, 'row': 0}]}");
+
+        assertEquals("[]", step.getJSONArray("errors").toString());
+    }
+
+    @Test
     void aFinishedRecalculationIsLoadedAndCalledBackOnce() throws Exception {
         JSONObject step = bill(901, "[{'setValue': 'material', 'value': 'SERVICE', 'row': 0}, {'child': [{'progress': 1}]},"
             + " {'child': [{'operate': 'startprogress'}, {'progress': 1}]}]");
