@@ -131,9 +131,6 @@ public class TradingTaxScmBusiness {
             BillEntityType billEntityType = (BillEntityType) dos.getDataEntityType();
             String currencyField = TradingTaxServiceHelper.getCurrencyField(billEntityType);
             for (int i = 0; i < taxCollection.size(); i++) {
-                // This map is per-line scratch space for the formula services. Clearing it stops
-                // values gathered for one tax line from feeding the next.
-                taxTypeValueMap.clear();
                 DynamicObject taxLine = (DynamicObject) taxCollection.get(i);
                 DynamicObject taxCode = taxLine.getDynamicObject("taxcode");
                 // A tax line without a tax code still yields an entry, built with no formula and

@@ -62,6 +62,20 @@ class TaxCalcOpTest {
     }
 
     @Test
+    void aLaterTaxLineUsesTheAmountOfAnEarlierTaxType() throws Exception {
+        Store.put("bastax_taxtype", JSON.parseObject("{'id': 22, 'number': 'UCT', 'name': '城建税'}"));
+        Store.put("bastax_cal_formula", JSON.parseObject("{'id': 43, 'number': 'F3', 'bill': 'sm_salorder',"
+                + " 'saveformula': '{\"expression\": \"taxtype.21 * 7 / 100\"}'}"));
+        Store.put("bastax_taxcode", JSON.parseObject("{'id': 34, 'number': 'UCT7', 'taxtype': 22, 'taxrate': 12, 'caltaxformula': 43}"));
+        Store.put("bdtaxr_billtax_configs", JSON.parseObject("{'id': 54, 'callbill': 'sm_salorder', 'taxcode': 34}"));
+
+        Map<String, String> result = JSON.parseObject(calcTax(901, "").getJSONObject("pageCache").getString("taxresult"), Map.class);
+        // the second line is 7% of the first line's VAT 13.0715
+        assertEquals("13.07/7.84/5.23,0.92/0/0.92", amounts((DynamicObject) DataEntitySerializer.deSerializerFromString(
+                result.get("9011"), Registry.type("msbd_tradingtaxrecord"), null)));
+    }
+
+    @Test
     void checksShowTheirMessageInsteadOfRecords() throws Exception {
         JSONObject notEnabled = calcTax(902, "");
         assertEquals("组织【华北销售】无生效的“引用实体配置”，请先维护后再使用“计税”功能。", message(notEnabled));

@@ -1,5 +1,7 @@
 // Host stand-in (tax module): formulas read from bastax_cal_formula (saveformula: a CRFormula JSON);
-// a formula's variables valued on the bill, the taxed row and the tax line.
+// a formula's variables valued on the bill, the taxed row and the tax line; a variable
+// "taxtype.<tax type id>" takes the amount of that tax type already calculated on the row
+// (taxTypeValueMap, keyed by the tax type id), else it is valued like the others.
 package kd.bos.ext.taxc.trading.service.impl;
 
 import java.math.BigDecimal;
@@ -19,6 +21,7 @@ import standin.Query;
 
 public class TaxcCalculateFormulaGetValueServiceImpl implements TaxcCalculateFormulaGetValueService {
     private static final String TAX_LINE = "tradingtaxrentry.";
+    private static final String TAX_TYPE = "taxtype.";
 
     @Override
     public Map<Long, CalFormulaVo> getTaxCodeCalFormulaMap(DynamicObject[] taxCodes) {
@@ -35,7 +38,10 @@ public class TaxcCalculateFormulaGetValueServiceImpl implements TaxcCalculateFor
         return formulas;
     }
 
-    /** Variable -> value: "tradingtaxrentry.x" from the tax line, others from the taxed row or the bill. */
+    /**
+     * Variable -> value: "tradingtaxrentry.x" from the tax line, "taxtype.id" from the tax types' amounts so far,
+     * others from the taxed row or the bill.
+     */
     @Override
     public Map<String, Object> getCalFormulaValue(DynamicObject bill, DynamicObject entryRow, DynamicObject taxLine,
             CalFormulaVo formula, Map<String, BigDecimal> taxTypeValueMap) {
@@ -47,7 +53,9 @@ public class TaxcCalculateFormulaGetValueServiceImpl implements TaxcCalculateFor
         row.put("", bill);
         row.put(entryRow.getDataEntityType().getName(), entryRow);
         for (String var : formula.getExpression().getVars()) {
-            params.put(var, var.startsWith(TAX_LINE) ? taxLine.get(var.substring(TAX_LINE.length())) : Query.value(row, var));
+            String taxType = var.startsWith(TAX_TYPE) ? var.substring(TAX_TYPE.length()) : null;
+            params.put(var, var.startsWith(TAX_LINE) ? taxLine.get(var.substring(TAX_LINE.length()))
+                    : taxTypeValueMap.containsKey(taxType) ? taxTypeValueMap.get(taxType) : Query.value(row, var));
         }
         return params;
     }
