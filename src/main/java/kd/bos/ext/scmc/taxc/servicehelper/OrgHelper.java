@@ -74,6 +74,8 @@ public class OrgHelper {
                 corporationMapOrg.forEach((corporationID, idList) -> {
                     idList.forEach(s -> companyResult.put(s, corporationID));
                 });
+                // 挂靠法人未能定位到核算组织的组织，同样基于组织逻辑推导
+                orgIds.stream().filter(s -> !companyResult.containsKey(s)).forEach(noCorporationList::add);
                 if (!noCorporationList.isEmpty()) {
                     // 独立维护其核算主体，最终逻辑还是基于组织逻辑，在来考虑存在无法定位的组织
                     Map<Long, Long> companyResult_X = getAccountUnitHistoryLogic(new ArrayList<>(noCorporationList), isBizUnit, isSearchUpward);
@@ -122,7 +124,7 @@ public class OrgHelper {
                                 idList.addAll(transferIDs);
                             }
                         } else {
-                            // 未找到法人组织或给组织本身是法人组织 这个组织的引用数据不进行传递
+                            // 未找到法人组织或给组织本身是法人组织 这个组织的引用数据不进行传递，其下组织由调用方基于组织逻辑推导
                             corporationMapOrg.remove(id);
                         }
                     }

@@ -53,6 +53,15 @@ class TaxBatchCalcValidatorTest {
     }
 
     @Test
+    void anOrgWhoseCorporationIsNoAccountingOrgIsCheckedAgainstTheAccountingOrgAboveIt() throws Exception {
+        Store.put("bos_org", JSON.parseObject("{'id': 1004, 'number': 'C01', 'name': '华南法人'}"));
+        Store.put("bos_org", JSON.parseObject("{'id': 1005, 'number': 'A01', 'name': '华南公司', 'duties': [{'duty': '10'}]}"));
+        Store.put("bos_org", JSON.parseObject("{'id': 1001, 'number': 'S01', 'name': '华南销售', 'parent': 1005, 'belongcorporation': 1004}"));
+
+        assertEquals("核算组织华南公司的纳税人类型为空，请先维护。", messages(batchCalc("{'iscancelcheckstatus': 'true'}")).get(901));
+    }
+
+    @Test
     void accountingOrgWithoutTaxpayerTypeIsReportedAndNoInterfaceConfigStopsTheOperation() throws Exception {
         Store.put("bos_org", JSON.parseObject("{'id': 1001, 'number': 'S01', 'name': '华南销售', 'duties': [{'duty': '10'}]}"));
         assertEquals("核算组织华南销售的纳税人类型为空，请先维护。", messages(batchCalc("{'iscancelcheckstatus': 'true'}")).get(901));
