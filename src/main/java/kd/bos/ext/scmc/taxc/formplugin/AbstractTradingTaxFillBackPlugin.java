@@ -194,13 +194,15 @@ public abstract class AbstractTradingTaxFillBackPlugin extends AbstractBillPlugI
 		// Non-trigger fields are written between beginInit and endInit. Trigger fields are
 		// excluded from both handlers and set only afterwards, so they are the ones outside init.
 		model.beginInit();
-		// 分录属性赋值
-		handleEntryFields(model, fillBackInfo, showFieldsEntry);
+		try {
+			// 分录属性赋值
+			handleEntryFields(model, fillBackInfo, showFieldsEntry);
 
-		// 单据头属性赋值
-		handleHeadFields(model, fillBackInfo, showFieldsHead);
-
-		model.endInit();
+			// 单据头属性赋值
+			handleHeadFields(model, fillBackInfo, showFieldsHead);
+		} finally {
+			model.endInit();
+		}
 		
 		// This must come after endInit, because these fields are left out of the handlers above.
 		for (String field : this.getTriggerPropertyChangeField()) {
