@@ -830,7 +830,7 @@ public class RecPayDimensionValidate extends AbstractValidator {
 			Long dimId = Long.parseLong(groupKey.substring(underscoreIdx + 1));
 
 			Map<String, Object> mapping = getDimMapping(dimMappingCache, entityNumber, dimId);
-			if (mapping == null || mapping.isEmpty()) {
+			if (mapping.isEmpty()) {
 				continue;
 			}
 
