@@ -432,8 +432,7 @@ public class RecPayDimensionValidate extends AbstractValidator {
 			link.curRow = row;
 			link.curRowNo = rowIdx + 1;
 
-			final String finalContractEntity = contractEntity;
-			UpstreamBillInfo info = upMap.computeIfAbsent(conBillId, k -> new UpstreamBillInfo(finalContractEntity, conBillId));
+			UpstreamBillInfo info = upMap.computeIfAbsent(conBillId, k -> new UpstreamBillInfo(contractEntity, conBillId));
 			info.rowLinks.add(link);
 		}
 	}
@@ -1247,7 +1246,7 @@ public class RecPayDimensionValidate extends AbstractValidator {
 			String fieldKey = fieldPath.contains(".")
 					? fieldPath.substring(fieldPath.lastIndexOf('.') + 1)
 					: fieldPath;
-			IDataEntityProperty prop = (IDataEntityProperty) mainType.getAllFields().get(fieldKey);
+			IDataEntityProperty prop = mainType.getAllFields().get(fieldKey);
 			if (prop == null) {
 				return fieldPath;
 			}

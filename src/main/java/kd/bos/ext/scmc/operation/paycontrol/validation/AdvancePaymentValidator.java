@@ -180,11 +180,11 @@ public class AdvancePaymentValidator extends AbstractValidator {
             // reassigned variable.
             boolean finalIsNegativeBill = isNegativeBill;
             Set<String> allDimFieldNames = queryAllRecDimFieldNames(entityNumber);
-            List<Map<String, Object>> collect = newExtDatas.stream().flatMap(s -> packageDataInfo(s,
+            List<Map<String, Object>> rowInfos = newExtDatas.stream().flatMap(s -> packageDataInfo(s,
                     entryKey, entryLkKey, sBillIdKey, sIdKey, sTableIdKey, finalIsNegativeBill, allDimFieldNames))
                     .collect(Collectors.toList());
 
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(rowInfos)) {
                 logger.info("AdvancePaymentValidator: linkData is empty, entryKey -> {}", entryKey);
                 return;
             }
@@ -193,7 +193,7 @@ public class AdvancePaymentValidator extends AbstractValidator {
             // Bills without a message pass.
             Map<Long, String> result = (Map<Long, String>) DispatchServiceHelper.invokeBizService("scmc", "sm",
                     "DeliverControlService", "executeOpRecController", new Object[] {
-                            this.getEntityKey(), this.getValidateContext().getOperateName(), collect });
+                            this.getEntityKey(), this.getValidateContext().getOperateName(), rowInfos });
 
 
             if (result != null) {
@@ -225,10 +225,10 @@ public class AdvancePaymentValidator extends AbstractValidator {
                     return null;
                 }
                 for (DynamicObject row : colsmap) {
-                    String sourceField = row.getString("targetobjcol");
+                    String targetField = row.getString("targetobjcol");
                     // The first mapping row whose target column is billentry supplies the entry
                     // key. Later matches are ignored.
-                    if ("billentry".equals(sourceField)) {
+                    if ("billentry".equals(targetField)) {
                         String sourceBillCol = row.getString("sourcebillcol");
                         // The resolved entry key is stored in the shared static map and reused for
                         // the rest of the process. A null result is not stored, so that lookup
