@@ -162,9 +162,8 @@ public class CheckCreditValidator extends AbstractValidator
 	 */
     private String getExtCheckHandlerName()
     {
-        String className = (String)DispatchServiceHelper.invokeBizService(
+        return (String)DispatchServiceHelper.invokeBizService(
                         "scmc", "ccm","CreditService", "getExtCheckHandlerName",new Object[]{});
-        return className;
     }
     
     /**
@@ -183,8 +182,7 @@ public class CheckCreditValidator extends AbstractValidator
                 return null;
             }
             
-            CheckResultHandler extPluginHandler = (CheckResultHandler)pluginClassObj;
-            return extPluginHandler;
+            return (CheckResultHandler)pluginClassObj;
         }
         catch(Exception e)
         {

@@ -86,7 +86,7 @@ public class CreditTxListener implements CommitListener {
         List<Long> rollBackIds = new ArrayList<Long>(billArray.length);
         for (DynamicObject dynamicObject : billArray) {
             // Bills are identified by their "id" value.
-            rollBackIds.add(Long.valueOf(dynamicObject.getLong("id")));
+            rollBackIds.add(dynamicObject.getLong("id"));
         }
         try {
             rollBackJournal(rollBackIds, operationKey);

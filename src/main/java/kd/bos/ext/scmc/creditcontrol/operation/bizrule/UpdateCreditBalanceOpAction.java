@@ -96,7 +96,7 @@ public class UpdateCreditBalanceOpAction extends AbstractOpBizRuleAction {
                 Iterator<Map<String, Object>> iterator = checkResult.iterator();
 
                 while (iterator.hasNext()) {
-                    Map<String, Object> result = (Map<String, Object>) iterator.next();
+                    Map<String, Object> result = iterator.next();
                     Boolean success = (Boolean) result.get("success");
                     // Only a result with success false and messageType "error" aborts the
                     // operation, with the message "billno:message"; warnings pass.
@@ -110,8 +110,7 @@ public class UpdateCreditBalanceOpAction extends AbstractOpBizRuleAction {
     }
 
     private static Set<String> getSelectors(String entityKey) {
-        Set<String> selectorFieldSet = (Set<String>) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService", "getCreditEntityConfigField", new Object[]{entityKey});
-        return selectorFieldSet;
+        return (Set<String>) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService", "getCreditEntityConfigField", new Object[]{entityKey});
     }
 
 
@@ -126,8 +125,8 @@ public class UpdateCreditBalanceOpAction extends AbstractOpBizRuleAction {
             List<Long> creditEntryLineIdList = new ArrayList<>(16);
             // These keys equal CreditConst.CREDIT_ENTRY_PKS and CREDIT_ENTRY_KEY; both default to
             // an empty string.
-            String creditEntryLineIds = (String) this.getOption().getVariableValue("CreditEntryPKS", "");
-            String credit_entry_key = (String) this.getOption().getVariableValue("CreditEntryKey", "");
+            String creditEntryLineIds = this.getOption().getVariableValue("CreditEntryPKS", "");
+            String credit_entry_key = this.getOption().getVariableValue("CreditEntryKey", "");
 
             if (StringUtils.isNotEmpty(creditEntryLineIds)) {
                 // Ids are comma-separated, e.g. "101,102" gives [101, 102]; a non-numeric or
@@ -147,7 +146,6 @@ public class UpdateCreditBalanceOpAction extends AbstractOpBizRuleAction {
     }
 
     private String getExtCheckHandlerName() {
-        String className = (String) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService", "getExtCheckHandlerName", new Object[0]);
-        return className;
+        return (String) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService", "getExtCheckHandlerName", new Object[0]);
     }
 }

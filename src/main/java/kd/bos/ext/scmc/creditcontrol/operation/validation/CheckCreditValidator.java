@@ -167,9 +167,8 @@ public class CheckCreditValidator extends AbstractValidator {
        * @return 扩展类名称
        */
   private String getExtCheckHandlerName() {
-    String className = (String) DispatchServiceHelper.invokeBizService("scmc","ccm", "CreditService","getExtCheckHandlerName",
+    return (String) DispatchServiceHelper.invokeBizService("scmc","ccm", "CreditService","getExtCheckHandlerName",
                                                                  new Object[]{});
-    return className;
   }
 
   /**
@@ -185,8 +184,7 @@ public class CheckCreditValidator extends AbstractValidator {
       if (!(pluginClassObj instanceof CheckResultHandler)) {
         return null;
       }
-      CheckResultHandler extPluginHandler = (CheckResultHandler) pluginClassObj;
-      return extPluginHandler;
+      return (CheckResultHandler) pluginClassObj;
     } catch (Exception e) {
             throw  new RuntimeException(e);
     }
