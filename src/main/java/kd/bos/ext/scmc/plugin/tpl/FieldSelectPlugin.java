@@ -204,7 +204,7 @@ public class FieldSelectPlugin extends AbstractFormPlugin {
     }
 
     private void returnData() {
-        TreeNode root = (TreeNode) SerializationUtils
+        TreeNode root = SerializationUtils
             .fromJsonString(this.getPageCache().get("fieldtree"), TreeNode.class);
 
         TreeView tree = (TreeView) this.getView().getControl("fieldtree");

@@ -41,8 +41,8 @@ public class MetadataMapperPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
 
         // Clicking the current-field text box opens the picker; see click.
-        TextEdit t = (TextEdit) this.getControl(MetadataMapperPlugin.KEY_CURRENTMETADATA);
-        t.addClickListener(this);
+        TextEdit currentMetadataEdit = (TextEdit) this.getControl(MetadataMapperPlugin.KEY_CURRENTMETADATA);
+        currentMetadataEdit.addClickListener(this);
 
     }
 
