@@ -43,7 +43,6 @@ public class PriceAIServletApi implements ICustomApiServlet {
     }
 
     public void doAction(HttpServletRequest req, HttpServletResponse resp) {
-        String inputData = "";
         try {
             String requestBody = getRequestBody(req);
             req.setCharacterEncoding("utf-8");

@@ -52,13 +52,11 @@ public class PriceAIWebSocketHandler implements WebSocketListener {
             return;
         }
 
-        String finalTenantId = tenantId;
-        String finalAccountId = accountId;
         ThreadPools.executeOnceIncludeRequestContext("PriceAI-PurOrderServiceForAIService", () -> {
             RequestContext requestContext = RequestContext.create();
-            requestContext.setTenantId(finalTenantId);
+            requestContext.setTenantId(tenantId);
             requestContext.setUserId(userId);
-            requestContext.setAccountId(finalAccountId);
+            requestContext.setAccountId(accountId);
 
             DispatchServiceHelper.invokeBizService("scmc", "pm", "PurOrderServiceForAIService", "getAiChatReponseByWebSocket", new Object[]{ messageWs});
         });
