@@ -104,8 +104,7 @@ public class AutoReserve extends AbstractOpBizRuleAction {
 
     private List<Object> getIds(DynamicObject[] datas) {
         List<Object> ids = new ArrayList(datas.length);
-        int len = datas.length;
-        for (int i=0;i<len;i++) {
+        for (int i=0;i<datas.length;i++) {
             DynamicObject data = datas[i];
             ids.add(data.getPkValue());
         }
