@@ -82,8 +82,8 @@ public class InvAvbQtyQueryExtHelper {
                 String isInit = totalResCifDynamic.getString("isinit");
 
                 for (Entry<Integer, List<QFilter>> entry : filterMap.entrySet()) {
-                    int index = (Integer) entry.getKey();
-                    List<QFilter> qFilters = (List) entry.getValue();
+                    int index = entry.getKey();
+                    List<QFilter> qFilters = entry.getValue();
                     logger.info("InvAvbQtyQueryHelper-------------qFilters:" + qFilters);
 
                     List<String> selColList = (List<String>) DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "MpsReserveService", "checkDimRange", new Object[] {qFilters});
@@ -145,8 +145,8 @@ public class InvAvbQtyQueryExtHelper {
 
         for (Row row : groupByDS) {
             for (Entry<String, String> entry : updateQtyFieldsMap.entrySet()) {
-                String field = (String) entry.getKey();
-                String qtyField = (String) entry.getValue();
+                String field = entry.getKey();
+                String qtyField = entry.getValue();
                 // Keys of updateQtyFieldsMap are source columns and values are the form fields to
                 // fill.
                 qtyMap.merge(qtyField, row.getBigDecimal(field), BigDecimal::add);
@@ -160,8 +160,7 @@ public class InvAvbQtyQueryExtHelper {
     public static DataSet getInvAvbDataSet(List<QFilter> qFilters) {
         DataSet ds = getInvaccDataSet(qFilters);
         ds = mergeReserveQty(ds);
-        DataSet avbbaseqtyDs = getAvbbaseqty(ds);
-        return avbbaseqtyDs;
+        return getAvbbaseqty(ds);
     }
 
     private static DataSet getInvaccDataSet(List<QFilter> qFilters) {
@@ -172,8 +171,7 @@ public class InvAvbQtyQueryExtHelper {
         selectorSet.add("material.name");
         selectorSet.add("id");
         selectorSet.remove("keycol");
-        DataSet ds = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", String.join(",", selectorSet), (QFilter[]) qFilters.toArray(new QFilter[qFilters.size()]), "");
-        return ds;
+        return QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", String.join(",", selectorSet), qFilters.toArray(new QFilter[qFilters.size()]), "");
     }
 
 
@@ -183,9 +181,9 @@ public class InvAvbQtyQueryExtHelper {
 
         for (Row row : groupByDS) {
             for (Entry<String, String> entry : updateQtyFieldsMap.entrySet()) {
-                String field = (String) entry.getKey();
-                String rowKey = avbQtyInvaccFieldsMap.get(field) == null ? field : (String) avbQtyInvaccFieldsMap.get(field);
-                String qtyField = (String) entry.getValue();
+                String field = entry.getKey();
+                String rowKey = avbQtyInvaccFieldsMap.get(field) == null ? field : avbQtyInvaccFieldsMap.get(field);
+                String qtyField = entry.getValue();
                 qtyMap.merge(qtyField, row.getBigDecimal(rowKey), BigDecimal::add);
             }
         }
@@ -203,17 +201,17 @@ public class InvAvbQtyQueryExtHelper {
         IDataModel model = view.getModel();
 
         for (Entry<Integer, Map<String, BigDecimal>> entry : avbQtyMap.entrySet()) {
-            int index = (Integer) entry.getKey();
-            Map<String, BigDecimal> qtyMap = (Map) entry.getValue();
+            int index = entry.getKey();
+            Map<String, BigDecimal> qtyMap = entry.getValue();
             // A row with no result has all its target fields cleared to null rather than left with
             // old values.
             if (null != qtyMap && !qtyMap.isEmpty()) {
                 for (Entry<String, BigDecimal> qtyEntry : qtyMap.entrySet()) {
-                    model.setValue((String) qtyEntry.getKey(), qtyEntry.getValue(), index);
+                    model.setValue(qtyEntry.getKey(), qtyEntry.getValue(), index);
                 }
             } else {
                 for (String qtyField : updateQtyFieldsMap.values()) {
-                    model.setValue(qtyField, (Object) null, index);
+                    model.setValue(qtyField, null, index);
                 }
             }
         }
@@ -223,7 +221,7 @@ public class InvAvbQtyQueryExtHelper {
     public static DataSet getAvbbaseqty(DataSet ds) {
         // Reads every reservation whose supply is a real-balance record, without narrowing by the
         // caller's filters.
-        DataSet reserveData = QueryServiceHelper.queryDataSet("ReserveHelper", "sbs_reservation", "supplybillid,reserveqty,reservebaseqty,reserveunit2ndqty", new QFilter[]{new QFilter("supplyformid", "=", "im_inv_realbalance")}, (String) null);
+        DataSet reserveData = QueryServiceHelper.queryDataSet("ReserveHelper", "sbs_reservation", "supplybillid,reserveqty,reservebaseqty,reserveunit2ndqty", new QFilter[]{new QFilter("supplyformid", "=", "im_inv_realbalance")}, null);
         // supplybillid is cast to Long so it can join against the inventory id. Grouping leaves
         // one row per inventory record, so the left join below cannot duplicate inventory rows.
         DataSet invaccSumReserve = reserveData.select("Cast(supplybillid as Long) supplybillid,reservebaseqty,reserveqty,reserveunit2ndqty").groupBy(new String[]{"supplybillid"}).sum("reservebaseqty").sum("reserveqty").sum("reserveunit2ndqty").finish();
@@ -231,13 +229,13 @@ public class InvAvbQtyQueryExtHelper {
         List<String> reserveFields = getDataSetCols(invaccSumReserve);
         JoinHint hint = new JoinHint();
         hint.setNullAsZero(true);
-        DataSet qty = ds.join(invaccSumReserve, JoinType.LEFT).on("id", "supplybillid").hint(hint).select((String[]) invaccFields.toArray(new String[0]), (String[]) ((String[]) reserveFields.toArray(new String[0]))).finish();
+        DataSet qty = ds.join(invaccSumReserve, JoinType.LEFT).on("id", "supplybillid").hint(hint).select(invaccFields.toArray(new String[0]), reserveFields.toArray(new String[0])).finish();
         // Inventory rows with no reservation get 0 rather than null, so the sums below stay
         // numeric.
         invaccFields.add("case when reserveqty is Null then 0 else reserveqty end as reserveqty");
         invaccFields.add("case when reservebaseqty is Null then 0 else reservebaseqty end as reservebaseqty");
         invaccFields.add("case when reserveunit2ndqty is Null then 0 else reserveunit2ndqty end as reserveunit2ndqty");
-        DataSet avbbaseqty = qty.select((String[]) invaccFields.toArray(new String[0]));
+        DataSet avbbaseqty = qty.select(invaccFields.toArray(new String[0]));
         String[] fieldNames = avbbaseqty.getRowMeta().getFieldNames();
 
         // Folds lock quantities into the reserve totals before the subtraction below. For example,
@@ -267,8 +265,7 @@ public class InvAvbQtyQueryExtHelper {
         // inventory record. The computed expression added above is a different string, so it
         // survives and the selected output has a single avbbaseqty.
         invaccFields1.remove("avbbaseqty");
-        DataSet finish = avbbaseqty.select((String[]) invaccFields1.toArray(new String[0]));
-        return finish;
+        return avbbaseqty.select(invaccFields1.toArray(new String[0]));
     }
 
     private static List<String> getDataSetCols(DataSet ds) {
@@ -548,13 +545,13 @@ public class InvAvbQtyQueryExtHelper {
                     if (isMatch) {
                         Map<String, BigDecimal> qtyMap = avbQtyMap.get(i);
                         for (Map.Entry<String, String> updateQtyFieldsEntry : updateQtyFieldsMap.entrySet()) {
-                            String field = (String) updateQtyFieldsEntry.getKey();
+                            String field = updateQtyFieldsEntry.getKey();
                             // The two paths name available columns differently: the total-reserve
                             // dataset carries avbqty and avbqty2nd directly, while getAvbbaseqty
                             // renames them to avbbqty and avbbtndqty. So the remap applies only
                             // when isQueryTotalAge is false.
-                            String rowKey = !isQueryTotalAge && avbQtyInvaccFieldsMap.get(field) != null ? (String) avbQtyInvaccFieldsMap.get(field) : field;
-                            String qtyField = (String) updateQtyFieldsEntry.getValue();
+                            String rowKey = !isQueryTotalAge && avbQtyInvaccFieldsMap.get(field) != null ? avbQtyInvaccFieldsMap.get(field) : field;
+                            String qtyField = updateQtyFieldsEntry.getValue();
                             BigDecimal newQty = row.getBigDecimal(rowKey);
                             BigDecimal oldQty = qtyMap.getOrDefault(qtyField, BigDecimal.ZERO);
                             // BigDecimal.add throws NullPointerException if the matched column is
