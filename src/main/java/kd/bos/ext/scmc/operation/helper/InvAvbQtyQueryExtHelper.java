@@ -255,17 +255,17 @@ public class InvAvbQtyQueryExtHelper {
         }
 
         avbbaseqty = avbbaseqty.select(fieldNames);
-        List<String> invaccFields1 = getDataSetCols(avbbaseqty);
-        invaccFields1.add("(baseqty-reservebaseqty) as avbbaseqty");
-        invaccFields1.add("(qty-reserveqty) as avbbqty");
-        invaccFields1.add("(qty2nd-reserveunit2ndqty) as avbbtndqty");
+        List<String> avbbaseqtyFields = getDataSetCols(avbbaseqty);
+        avbbaseqtyFields.add("(baseqty-reservebaseqty) as avbbaseqty");
+        avbbaseqtyFields.add("(qty-reserveqty) as avbbqty");
+        avbbaseqtyFields.add("(qty2nd-reserveunit2ndqty) as avbbtndqty");
         // Exposes the combined reserved base quantity again under the alias reservoeqty.
-        invaccFields1.add("reservebaseqty as reservoeqty");
+        avbbaseqtyFields.add("reservebaseqty as reservoeqty");
         // List.remove drops only the first "avbbaseqty", which is the column read from the
         // inventory record. The computed expression added above is a different string, so it
         // survives and the selected output has a single avbbaseqty.
-        invaccFields1.remove("avbbaseqty");
-        return avbbaseqty.select(invaccFields1.toArray(new String[0]));
+        avbbaseqtyFields.remove("avbbaseqty");
+        return avbbaseqty.select(avbbaseqtyFields.toArray(new String[0]));
     }
 
     private static List<String> getDataSetCols(DataSet ds) {
