@@ -533,9 +533,9 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         DynamicObjectCollection entryData = (DynamicObjectCollection) model.getValue(entrykey);
         if (oldRowInfoMap.containsKey(fieldStr)) {
             BigDecimal srcValue = oldRowInfoMap.get(fieldStr);
-            BigDecimal sumValue = ((DynamicObject) entryData.get(srcRow)).getBigDecimal(fieldStr);
+            BigDecimal sumValue = entryData.get(srcRow).getBigDecimal(fieldStr);
             for (int i = 0; i < newEntryRowIndex.size(); i++) {
-                sumValue = sumValue.add(((DynamicObject) entryData.get(newEntryRowIndex.get(i))).getBigDecimal(fieldStr));
+                sumValue = sumValue.add(entryData.get(newEntryRowIndex.get(i)).getBigDecimal(fieldStr));
             }
             if (srcValue.compareTo(sumValue) == 0) {
                 return true;
@@ -812,9 +812,9 @@ public class InventoryQueryCallBack implements ICloseCallBack {
      */
     private void dealLastLineField(IDataModel model,BigDecimal srcValue,Integer srcRowIndex,List<Integer> newRowIndex,String fieldKey,int calIndex) {
         DynamicObjectCollection entryData = (DynamicObjectCollection)model.getValue(entrykey);
-        BigDecimal sumValue = ((DynamicObject)entryData.get(srcRowIndex)).getBigDecimal(fieldKey);
+        BigDecimal sumValue = entryData.get(srcRowIndex).getBigDecimal(fieldKey);
         for(int i = 0; i < newRowIndex.size() - calIndex; ++i) {
-            sumValue = sumValue.add(((DynamicObject)entryData.get(newRowIndex.get(i))).getBigDecimal(fieldKey));
+            sumValue = sumValue.add(entryData.get(newRowIndex.get(i)).getBigDecimal(fieldKey));
         }
 
         model.setValue(fieldKey, srcValue.subtract(sumValue), newRowIndex.get(newRowIndex.size()-calIndex));
@@ -1000,7 +1000,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
             // to the bare column name used by setValue.
             lotidCol = getPureKey(lotidCol);
         }
-        Map<String, IDataEntityProperty> allFields = ((EntityType)model.getDataEntityType().getAllEntities().get(entrykey)).getFields();
+        Map<String, IDataEntityProperty> allFields = model.getDataEntityType().getAllEntities().get(entrykey).getFields();
         isContainLinetype = allFields.containsKey("linetype");
         isContainProductType = allFields.containsKey("producttype");
         defLinetypePK = BusinessDataServiceHelper
@@ -1136,8 +1136,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         for (Map<String, Object> field : matchFields) {
             String key = (String) field.get(KEY_METADATAKEY);
             if (key.equals(MATERIAL)) {
-                String currentKey = getPureKey((String)field.get(KEY_CURRENTMETADATAKEY));
-                return currentKey;
+                return getPureKey((String)field.get(KEY_CURRENTMETADATAKEY));
             }
         }
         return null;
@@ -1166,8 +1165,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
             for (Map<String, Object> field : updateFields) {
                 String key = (String)field.get(KEY_METADATAKEY);
                 if (key.equals("unit")) {
-                    String currentKey = getPureKey((String)field.get(KEY_CURRENTMETADATAKEY));
-                    return currentKey;
+                    return getPureKey((String)field.get(KEY_CURRENTMETADATAKEY));
                 }
             }
         }
@@ -1328,12 +1326,12 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 for(int i = 0; i < entryCols.size(); ++i) {
                     // Rows whose product type is kitparent or kitchild are never taken as empty
                     // rows.
-                    if (((DynamicObject)entryCols.get(i)).getDynamicObject(matKey) == null) {
+                    if (entryCols.get(i).getDynamicObject(matKey) == null) {
                         //分录无产品类型字段
                         if (!isContainProductType) {
                             return i;
                         }
-                        String productType = ((DynamicObject)entryCols.get(i)).getString("producttype");
+                        String productType = entryCols.get(i).getString("producttype");
                         if (!"kitparent".equals(productType) && !"kitchild".equals(productType)) {
                             return i;
                         }
@@ -1416,7 +1414,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
             }
             // 获取对应分录属性
             Map<String, EntityType> allEntities = model.getDataEntityType().getAllEntities();
-            Map<String, IDataEntityProperty> entryKeyMap = ((EntityType)allEntities.get(entrykey)).getFields();
+            Map<String, IDataEntityProperty> entryKeyMap = allEntities.get(entrykey).getFields();
             for (Map.Entry<String, IDataEntityProperty> entryField : entryKeyMap.entrySet()) {
                 String field = entryField.getKey();
                 IFieldHandle fieldHandle = (IFieldHandle)entryField.getValue();
@@ -1752,7 +1750,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         // Source fields are set directly on the row entity in init mode, so no change events fire.
         // The row is marked push-changed.
         newRowData.getDataEntityState().setPushChanged(true);
-        Map<String, IDataEntityProperty> allEntryFields = ((EntityType)model.getDataEntityType().getAllEntities().get(entrykey)).getFields();
+        Map<String, IDataEntityProperty> allEntryFields = model.getDataEntityType().getAllEntities().get(entrykey).getFields();
         for (String key : SCMC_SOURCE_COLS) {
             if (allEntryFields.containsKey(key)) {
                 newRowData.set(key, rowData.get(key));
@@ -1816,14 +1814,13 @@ public class InventoryQueryCallBack implements ICloseCallBack {
 
     private DynamicObjectCollection getSrcRowRelation(IDataModel model) {
         DynamicObjectCollection entrys = model.getEntryEntity(entrykey);
-        DynamicObject selectedEntry = (DynamicObject)entrys.get(row);
-        DynamicObjectCollection entryLks = selectedEntry.getDynamicObjectCollection(entrykey_lk);
-        return entryLks;
+        DynamicObject selectedEntry = entrys.get(row);
+        return selectedEntry.getDynamicObjectCollection(entrykey_lk);
     }
 
     private void copyEntryRelation(IDataModel model, int setRow, DynamicObjectCollection srcEntryLks) {
         if (srcEntryLks != null && !srcEntryLks.isEmpty()) {
-            DynamicObject entry = (DynamicObject)model.getEntryEntity(entrykey).get(setRow);
+            DynamicObject entry = model.getEntryEntity(entrykey).get(setRow);
             DynamicObjectCollection newEntryLk = entry.getDynamicObjectCollection(entrykey_lk);
 
             for (DynamicObject srcEntryLk : srcEntryLks) {
