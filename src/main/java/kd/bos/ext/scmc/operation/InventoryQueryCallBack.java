@@ -1145,9 +1145,9 @@ public class InventoryQueryCallBack implements ICloseCallBack {
     /**
      * Maps from qty or avbqty both fill "qty", and a later field overwrites an earlier one.
      */
-    private Map<String, String> getBillQtyAndQty2ndKey(List<Map<String, Object>> matchFields) {
+    private Map<String, String> getBillQtyAndQty2ndKey(List<Map<String, Object>> fields) {
         Map<String, String> keyMap = new HashMap<>();
-        for (Map<String, Object> field : matchFields) {
+        for (Map<String, Object> field : fields) {
             String key = (String)field.get(KEY_METADATAKEY);
             String currentKey = getPureKey((String)field.get("currentmetadatakey"));
             if ("avbqty".equals(key) || "qty".equals(key)) {
@@ -1160,9 +1160,9 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         return keyMap;
     }
 
-    private String getBillUnitKey(List<Map<String, Object>> updateFields) {
-        if (updateFields != null) {
-            for (Map<String, Object> field : updateFields) {
+    private String getBillUnitKey(List<Map<String, Object>> fields) {
+        if (fields != null) {
+            for (Map<String, Object> field : fields) {
                 String key = (String)field.get(KEY_METADATAKEY);
                 if (key.equals("unit")) {
                     return getPureKey((String)field.get(KEY_CURRENTMETADATAKEY));
