@@ -258,8 +258,7 @@ public class AvbInventoryQuery extends FormOperate {
 		}
 		// The inventory-side field comes from "metadatakey", the document-side value from
 		// "currentmetadatakey".
-		QFilter filter = new QFilter(invField, "=", valueOfCurrKey);
-		return filter;
+		return new QFilter(invField, "=", valueOfCurrKey);
 	}
 
 
@@ -379,7 +378,7 @@ public class AvbInventoryQuery extends FormOperate {
 	private String getMaterialKey(List<Map<String, Object>> fieldList) {
 		String materialKey = null;
 		for (final Map<String, Object> field : fieldList) {
-			if("material".equals((String)field.get("metadatakey")))
+			if("material".equals(field.get("metadatakey")))
             {
             	// 获取物料字段在当前单据上的标识
 				materialKey = (String)field.get("currentmetadatakey");
