@@ -53,7 +53,7 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
         Map<String,Object> mapParam = new HashMap();
         String paramValue = operationParameter.getParameter();
         if (StringUtils.isNotBlank( paramValue )){
-            mapParam = (Map) SerializationUtils.fromJsonString( paramValue, Map.class );
+            mapParam = SerializationUtils.fromJsonString( paramValue, Map.class );
         }
 
         String entryKey = (String) mapParam.get("entrykey");
@@ -103,8 +103,7 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
         // bill number.
         JSONObject metaData = metaContext.getJSONArray( 0 ).getJSONObject( 0 );
 
-        String currentNumber = metaData.getString( "Key" );
-        return currentNumber;
+        return metaData.getString( "Key" );
     }
 
 
@@ -147,7 +146,7 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
         List<String> invFields = new ArrayList<>(16);// 存放库存表中用于查询的字段
         if (entryList != null){
             for(int i = 0;i<entryList.size();i++){
-                DynamicObject entry = (DynamicObject)entryList.get( i );
+                DynamicObject entry = entryList.get( i );
                 String metadatakey = entry.getString( "metadatakey" );
                 String currentmetadatakey = entry.getString( "currentmetadatakey" );
 
