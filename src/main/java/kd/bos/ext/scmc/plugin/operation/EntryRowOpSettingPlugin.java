@@ -178,7 +178,7 @@ public class EntryRowOpSettingPlugin extends AbstractFormPlugin {
         }
 
         String sql = "SELECT FID FROM t_meta_entitydesign WHERE FNUMBER= ?";
-        List<Map<String, Object>> formList = (List<Map<String, Object>>)DB.query(DBRoute.meta, sql,new Object[]{number}, new ResultSetHandler<List<Map<String, Object>>>() {
+        List<Map<String, Object>> formList = DB.query(DBRoute.meta, sql,new Object[]{number}, new ResultSetHandler<List<Map<String, Object>>>() {
             @Override
             public List<Map<String, Object>> handle(ResultSet rs) throws Exception {
                 List<Map<String, Object>> list = new ArrayList<>(8);
