@@ -265,7 +265,7 @@ public class TradingTaxRecordFormPlugin extends AbstractBillPlugIn implements Pr
 				.getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
 		try (TraceSpan traceSpan = Tracer.create("TradingTaxRecordFormPlugin", "propertyChanged: " + e.getProperty().getName())) {
 			String propName = e.getProperty().getName();
-			IDataEntityProperty prop = (IDataEntityProperty) getModel().getDataEntityType().getAllFields()
+			IDataEntityProperty prop = getModel().getDataEntityType().getAllFields()
 					.get(propName);
 			// Only edits to fields of the tax record entry are written back to the parent's cache.
 			if ("tradingtaxrentry".equals(prop.getParent().getName())) {
