@@ -288,7 +288,7 @@ public class TradingTaxRecordFormPlugin extends AbstractBillPlugIn implements Pr
 				String taxResult = parentView == null ? null : parentView.getPageCache().get("taxresult");
 				if(StringUtils.isNotEmpty(taxResult) && entryTaxRecordMap.size()>0){
 					//缓存
-					Map<String, String> cacheTargetObjStr = SerializationUtils.fromJsonString(taxResult, Map.class);
+					Map<String, String> taxResultMap = SerializationUtils.fromJsonString(taxResult, Map.class);
 					//税记录实体对象
 					MainEntityType mainEntityType = getModel().getDataEntityType();
 					List<String> binderFields = new ArrayList<>();
@@ -306,7 +306,7 @@ public class TradingTaxRecordFormPlugin extends AbstractBillPlugIn implements Pr
 					for(Long bizBillEntryId:entryIdSet){
 						// Cache keys are the business entry id as a string, matching the keys read
 						// in onProgress.
-						String taxRecordStr = cacheTargetObjStr.get(String.valueOf(bizBillEntryId));
+						String taxRecordStr = taxResultMap.get(String.valueOf(bizBillEntryId));
 						if (StringUtils.isNotEmpty(taxRecordStr)) {
 							DynamicObject tradingTaxRecord = (DynamicObject) DataEntitySerializer.deSerializerFromString(taxRecordStr, mainEntityType, option);
 							DynamicObjectCollection cacheTaxRecordColl = tradingTaxRecord
@@ -325,12 +325,12 @@ public class TradingTaxRecordFormPlugin extends AbstractBillPlugIn implements Pr
 									}
 								}
 								String serializedRecord = DataEntitySerializer.serializerToString(tradingTaxRecord, serializerOption);
-								cacheTargetObjStr.put(String.valueOf(bizBillEntryId), serializedRecord);
+								taxResultMap.put(String.valueOf(bizBillEntryId), serializedRecord);
 							}
 						}
 					}
 					//缓存处理
-					String tradingTaxCacheStr = SerializationUtils.toJsonString(cacheTargetObjStr);
+					String tradingTaxCacheStr = SerializationUtils.toJsonString(taxResultMap);
 					TradingTaxViewHelper.refreshAllTaxRecordCache(parentView, tradingTaxCacheStr);
 
 					callBack(parentView);
