@@ -833,10 +833,8 @@ public class SerialNumberHelper {
         RowDataModel rowModel = new RowDataModel(billtype, mainType);
         BOSExpressionContext expContext = new BOSExpressionContext(rowModel);
         expContext.getRowDataModel().setRowContext(billObj, 0);
-        Boolean result = (Boolean) CalcExprParser.getExpressionValue(expr, expContext,
+        return (Boolean) CalcExprParser.getExpressionValue(expr, expContext,
                 FunctionManage.get());
-
-        return result;
     }
 
     public static Collection<DynamicObject> getSNBillConfig(String billtype, String entrytype) {
@@ -1109,8 +1107,7 @@ public class SerialNumberHelper {
         QFilter qFilter = new QFilter("masterid", "=", materialMasterId).and(BaseDataServiceHelper
             .getBaseDataFilter("bd_materialinventoryinfo", invOrgId).and("enableserial", "=", true));
 
-        boolean exists = QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
-        return exists;
+        return QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
     }
 
     /**
@@ -1263,8 +1260,7 @@ public class SerialNumberHelper {
     }
 
     private static void getAllFilterProperty(QFilter cfgFilter, List<String> properties) {
-        String[] properties1 = cfgFilter.getProperties();
-        properties.addAll(Arrays.asList(properties1));
+        properties.addAll(Arrays.asList(cfgFilter.getProperties()));
         // Nested filters are followed recursively. Duplicates stay in the list and are merged by
         // the caller's set.
         List<QFilter.QFilterNest> nests = cfgFilter.getNests(true);
