@@ -1004,9 +1004,9 @@ public class SerialNumberHelper {
     private static List<String> getFullEntryName(String unEmptyMaterialCol, String entryName) {
         String[] split = unEmptyMaterialCol.split("\\.");
         List<String> result = new ArrayList<>(split.length);
-        for (String str : split) {
-            result.add(str);
-            if (entryName.equals(str)) {
+        for (String key : split) {
+            result.add(key);
+            if (entryName.equals(key)) {
                 break;
             }
         }
@@ -1023,9 +1023,9 @@ public class SerialNumberHelper {
             return "";
         }
         String invOrgCol = "";
-        for (DynamicObject object : snMainColEntry) {
-            if ("invorg".equals(object.getString("snmainfcol"))) {
-                invOrgCol = object.getString("snmainfsrcbillcol");
+        for (DynamicObject row : snMainColEntry) {
+            if ("invorg".equals(row.getString("snmainfcol"))) {
+                invOrgCol = row.getString("snmainfsrcbillcol");
                 break;
             }
         }
