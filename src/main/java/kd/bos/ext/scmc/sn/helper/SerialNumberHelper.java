@@ -833,10 +833,8 @@ public class SerialNumberHelper {
         RowDataModel rowModel = new RowDataModel(billtype, mainType);
         BOSExpressionContext expContext = new BOSExpressionContext(rowModel);
         expContext.getRowDataModel().setRowContext(billObj, 0);
-        Boolean result = (Boolean) CalcExprParser.getExpressionValue(expr, expContext,
+        return (Boolean) CalcExprParser.getExpressionValue(expr, expContext,
                 FunctionManage.get());
-
-        return result;
     }
 
     public static Collection<DynamicObject> getSNBillConfig(String billtype, String entrytype) {
@@ -1006,9 +1004,9 @@ public class SerialNumberHelper {
     private static List<String> getFullEntryName(String unEmptyMaterialCol, String entryName) {
         String[] split = unEmptyMaterialCol.split("\\.");
         List<String> result = new ArrayList<>(split.length);
-        for (String str : split) {
-            result.add(str);
-            if (entryName.equals(str)) {
+        for (String key : split) {
+            result.add(key);
+            if (entryName.equals(key)) {
                 break;
             }
         }
@@ -1025,9 +1023,9 @@ public class SerialNumberHelper {
             return "";
         }
         String invOrgCol = "";
-        for (DynamicObject object : snMainColEntry) {
-            if ("invorg".equals(object.getString("snmainfcol"))) {
-                invOrgCol = object.getString("snmainfsrcbillcol");
+        for (DynamicObject row : snMainColEntry) {
+            if ("invorg".equals(row.getString("snmainfcol"))) {
+                invOrgCol = row.getString("snmainfsrcbillcol");
                 break;
             }
         }
@@ -1109,8 +1107,7 @@ public class SerialNumberHelper {
         QFilter qFilter = new QFilter("masterid", "=", materialMasterId).and(BaseDataServiceHelper
             .getBaseDataFilter("bd_materialinventoryinfo", invOrgId).and("enableserial", "=", true));
 
-        boolean exists = QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
-        return exists;
+        return QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
     }
 
     /**
@@ -1263,8 +1260,7 @@ public class SerialNumberHelper {
     }
 
     private static void getAllFilterProperty(QFilter cfgFilter, List<String> properties) {
-        String[] properties1 = cfgFilter.getProperties();
-        properties.addAll(Arrays.asList(properties1));
+        properties.addAll(Arrays.asList(cfgFilter.getProperties()));
         // Nested filters are followed recursively. Duplicates stay in the list and are merged by
         // the caller's set.
         List<QFilter.QFilterNest> nests = cfgFilter.getNests(true);
