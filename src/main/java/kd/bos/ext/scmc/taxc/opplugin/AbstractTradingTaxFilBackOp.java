@@ -253,7 +253,7 @@ public abstract class AbstractTradingTaxFilBackOp extends AbstractOperationServi
                 // Row indexes past the end of the bill's entry collection, and null values, are
                 // skipped. Index 5 on a 3-row entry is ignored rather than throwing.
                 if (rowIndex < billEntryColl.size() && rowValue != null) {
-                    DynamicObject billEntry = (DynamicObject) billEntryColl.get(rowIndex);
+                    DynamicObject billEntry = billEntryColl.get(rowIndex);
                     billEntry.set(bizField, rowValue);
                 }
             }
@@ -317,7 +317,7 @@ public abstract class AbstractTradingTaxFilBackOp extends AbstractOperationServi
             if (StringUtils.isNotEmpty(taxResult)) {
                 MainEntityType tracingTaxEntityType = EntityMetadataCache.getDataEntityType(getTracingTaxEntity());
                 // 获取交易税金记录结果
-                Map<String, String> taxResultMap = (Map<String, String>) SerializationUtils.fromJsonString(taxResult, Map.class);
+                Map<String, String> taxResultMap = SerializationUtils.fromJsonString(taxResult, Map.class);
                 List<DynamicObject> taxRecords = new ArrayList<>();
                 if (null == orgSign) {
                     orgSign = TradingTaxServiceHelper.getTaxOrgKey(this.billEntityType.getName());
@@ -325,7 +325,7 @@ public abstract class AbstractTradingTaxFilBackOp extends AbstractOperationServi
                 if (StringUtils.isNotEmpty(orgSign)) {
                     // Bills are grouped by the id of the referenced org, so the enable check and
                     // the reference config are fetched once per org rather than once per bill.
-                    Map<Long, List<DynamicObject>> groupedByOrgSign = Arrays.stream(bills).collect(Collectors.groupingBy(t -> ((DynamicObject) t.getDynamicObject(orgSign)).getLong("id")));
+                    Map<Long, List<DynamicObject>> groupedByOrgSign = Arrays.stream(bills).collect(Collectors.groupingBy(t -> t.getDynamicObject(orgSign).getLong("id")));
                     groupedByOrgSign.forEach((org, objs) -> {
                         // 根据组织获取当前实体是否启用交易实体
                         if (TradingTaxServiceHelper.isEnableTracingTax(org, this.billEntityType.getName(), "msbd_tradingtaxrecord")) {
@@ -352,13 +352,13 @@ public abstract class AbstractTradingTaxFilBackOp extends AbstractOperationServi
                                     // 获取当前单据行交易税金记录
                                     DynamicObjectCollection billEntryColl = bill.getDynamicObjectCollection(taxEntryKey);
                                     for (int seq = 0; billEntryColl != null && seq < billEntryColl.size(); seq++) {
-                                        DynamicObject billEntryInfo = (DynamicObject) billEntryColl.get(seq);
+                                        DynamicObject billEntryInfo = billEntryColl.get(seq);
                                         Long entryId = billEntryInfo.getLong("id");
                                         // Only saved rows with a positive id are matched. The
                                         // result map is keyed by the entry id as a string, so
                                         // entry 1001 is looked up under "1001".
                                         if (entryId != null && entryId > 0L) {
-                                            String taxRecordStr = (String) taxResultMap.get(String.valueOf(entryId));
+                                            String taxRecordStr = taxResultMap.get(String.valueOf(entryId));
                                             if (StringUtils.isNotEmpty(taxRecordStr)) {
                                                 DataEntityDeserializerOption option = new DataEntityDeserializerOption();
                                                 // Records are rebuilt from the JSON without their

@@ -279,16 +279,16 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
                     // 获取交易税务记录
                     String taxResult = (String) getOption().getVariables().get("page_tracingtax_info");
                     if (StringUtils.isNotEmpty(taxResult)) {
-                        Map<String, String> taxResultMap = (Map<String, String>) SerializationUtils.fromJsonString(taxResult, Map.class);
+                        Map<String, String> taxResultMap = SerializationUtils.fromJsonString(taxResult, Map.class);
 
                         // 按每张单据处理
                         for (DynamicObject bill : bills) {
                             DynamicObjectCollection billEntryColl = bill.getDynamicObjectCollection(taxEntryKey);
                             for (int seq = 0; billEntryColl != null && seq < billEntryColl.size(); seq++) {
-                                DynamicObject billEntryInfo = (DynamicObject) billEntryColl.get(seq);
+                                DynamicObject billEntryInfo = billEntryColl.get(seq);
                                 // Keys in the page map are the entry ids as strings, the form JSON
                                 // object keys take. Entries with id 0 or less are skipped.
-                                Long entryId = (Long) billEntryInfo.getLong("id");
+                                Long entryId = billEntryInfo.getLong("id");
                                 if (entryId != null && entryId > 0) {
                                     String taxRecordStr = taxResultMap.get(String.valueOf(entryId));
                                     if (StringUtils.isNotEmpty(taxRecordStr)) {
@@ -628,7 +628,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
             boolean hasAddRecords = false;  // 是否包含待新增分录
 
             for (int i = 0; i < billEntryCollection.size(); i++) {
-                DynamicObject entry = (DynamicObject) billEntryCollection.get(i);
+                DynamicObject entry = billEntryCollection.get(i);
                 Object entryId = entry.getLong("id");
 
                 if (entryId != null) {
