@@ -110,7 +110,7 @@ public class TradingTaxCalcHelper {
                 TaxMaterialLineVo materialLine=taxCodeList.get(j);
                 if(materialLine!=null && materialLine.getTaxLineVos()!=null  && materialLine.getTaxLineVos().size()>0){
                     //增加计税主表取值
-                    DynamicObject taxBillEntry=(DynamicObject)docs.get(j);
+                    DynamicObject taxBillEntry=docs.get(j);
                     DynamicObject tradingTaxRecord=BusinessDataServiceHelper.newDynamicObject("msbd_tradingtaxrecord");
                     DynamicObject bizbillentity=BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
                     bizbillentity.set("id",d.getDataEntityType().getName());
@@ -209,7 +209,7 @@ public class TradingTaxCalcHelper {
                             // NumberFormatException, an out-of-range one throws
                             // IndexOutOfBoundsException, and rowIndex itself must not be null.
                             int seq = Integer.parseInt(index);
-                            DynamicObject materDynamicObject  = (DynamicObject) calcTaxEntry.get(seq);
+                            DynamicObject materDynamicObject  = calcTaxEntry.get(seq);
 
                             //取计税码
 
@@ -327,7 +327,7 @@ public class TradingTaxCalcHelper {
 
                             for(String index: rowIndex){
                                 int seq = Integer.parseInt(index);
-                                DynamicObject materDynamicObject  = (DynamicObject) calcTaxEntry.get(seq);
+                                DynamicObject materDynamicObject  = calcTaxEntry.get(seq);
 
 
                                 List<TaxAmountLineVo> taxAmountLineList = tradingTaxScmBusiness.partCalTaxAmountService(billTaxcLineConfigVo, taxcCodeMap,
@@ -422,7 +422,7 @@ public class TradingTaxCalcHelper {
 
             for(int j=0;j<docs.size();j++){
                 TaxAmountMaterialLineVo taxAmountMaterialLineVo=materialLineList.get(j);
-                DynamicObject taxBillEntry=(DynamicObject)docs.get(j);
+                DynamicObject taxBillEntry=docs.get(j);
                 Object entryPK=taxBillEntry.getPkValue();
                 DynamicObject tradingTaxRecord=tradingTaxRecordMap.get(entryPK);
                 //没有计税行的分录不生成计税记录
@@ -434,9 +434,9 @@ public class TradingTaxCalcHelper {
                     for(int i=0;i<taxAmountMaterialLineVo.getTaxAmountLineVo().size();i++) {
                         TaxAmountLineVo taxAmountLineVo = taxAmountMaterialLineVo.getTaxAmountLineVo().get(i);
                         if(null!=taxAmountLineVo) {
-                            ((DynamicObject)taxLineDoc.get(i)).set("tax",taxAmountLineVo.getTaxAmount());
-                            ((DynamicObject)taxLineDoc.get(i)).set("deductibletax",taxAmountLineVo.getDeductibleTaxAmount());
-                            ((DynamicObject)taxLineDoc.get(i)).set("nondeductibletax",taxAmountLineVo.getNonDeductibleTaxAmount());
+                            taxLineDoc.get(i).set("tax",taxAmountLineVo.getTaxAmount());
+                            taxLineDoc.get(i).set("deductibletax",taxAmountLineVo.getDeductibleTaxAmount());
+                            taxLineDoc.get(i).set("nondeductibletax",taxAmountLineVo.getNonDeductibleTaxAmount());
                         }
                     }
                 }
@@ -465,9 +465,9 @@ public class TradingTaxCalcHelper {
                 for (int i = 0; i < taxAmountLineVos.size(); i++) {
                     TaxAmountLineVo taxAmountLineVo = taxAmountLineVos.get(i);
                     if (null != taxAmountLineVo) {
-                        ((DynamicObject) taxLineDoc.get(i)).set("tax", taxAmountLineVo.getTaxAmount());
-                        ((DynamicObject) taxLineDoc.get(i)).set("deductibletax", taxAmountLineVo.getDeductibleTaxAmount());
-                        ((DynamicObject) taxLineDoc.get(i)).set("nondeductibletax", taxAmountLineVo.getNonDeductibleTaxAmount());
+                        taxLineDoc.get(i).set("tax", taxAmountLineVo.getTaxAmount());
+                        taxLineDoc.get(i).set("deductibletax", taxAmountLineVo.getDeductibleTaxAmount());
+                        taxLineDoc.get(i).set("nondeductibletax", taxAmountLineVo.getNonDeductibleTaxAmount());
                     }
                 }
             }
@@ -554,7 +554,7 @@ public class TradingTaxCalcHelper {
                 for(DynamicObject bastax_cal_formula: bastax_cal_formulas){
                     String saveformula=bastax_cal_formula.getString("saveformula");
                     // Formula variables are bill field paths and are added like any other field.
-                    CRFormula crFormula=(CRFormula)SerializationUtils.fromJsonString(saveformula, CRFormula.class);
+                    CRFormula crFormula=SerializationUtils.fromJsonString(saveformula, CRFormula.class);
                     BOSExpression bosExpression = new BOSExpression(crFormula.getExpression());
                     for(String var: bosExpression.getVars()){
                         addWhole(fieldKeys,var);

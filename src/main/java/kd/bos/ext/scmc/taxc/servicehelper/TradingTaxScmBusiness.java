@@ -65,7 +65,7 @@ public class TradingTaxScmBusiness {
             Map<Long, DynamicObject> taxcCodeMap = taxCodeService.queryTaxcCode(result.item2, billTaxcLineConfigVo);
             Map<Long, CalFormulaVo> calFormulaMap = taxcCalculateFormulaGetValueService.getTaxCodeCalFormulaMap(taxcCodeMap.values().toArray(new DynamicObject[]{}));
             for (int j = 0; j < materDynamicObjectList.size(); j++) {
-                DynamicObject materDynamicObject = (DynamicObject) materDynamicObjectList.get(j);
+                DynamicObject materDynamicObject = materDynamicObjectList.get(j);
                 // Tax records are keyed by the material row's primary key value.
                 DynamicObject tradingTaxRecord = result.item1.get(materDynamicObject.getPkValue());
 
@@ -131,7 +131,7 @@ public class TradingTaxScmBusiness {
             BillEntityType billEntityType = (BillEntityType) dos.getDataEntityType();
             String currencyField = TradingTaxServiceHelper.getCurrencyField(billEntityType);
             for (int i = 0; i < taxCollection.size(); i++) {
-                DynamicObject taxLine = (DynamicObject) taxCollection.get(i);
+                DynamicObject taxLine = taxCollection.get(i);
                 DynamicObject taxCode = taxLine.getDynamicObject("taxcode");
                 // A tax line without a tax code still yields an entry, built with no formula and
                 // type 0. This keeps the output one-to-one with the tax entries.

@@ -548,8 +548,8 @@ public class TradingTaxServiceHelper {
 					return true;
 				}
 				for (int i = 0; i < taxRecordEntry.size(); i++) {
-					DynamicObject taxRecordEntryItem = (DynamicObject) taxRecordEntry.get(i);
-					DynamicObject taxRecordEntryDBItem = (DynamicObject) taxRecordEntryDB.get(i);
+					DynamicObject taxRecordEntryItem = taxRecordEntry.get(i);
+					DynamicObject taxRecordEntryDBItem = taxRecordEntryDB.get(i);
 
 					// 比较基础资料属性
 					for (String propName : TradingTaxRecordConstant.COMPARE_PROPS) {

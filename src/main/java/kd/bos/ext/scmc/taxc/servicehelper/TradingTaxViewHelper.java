@@ -209,7 +209,7 @@ public class TradingTaxViewHelper {
         List<DynamicObject> taxDetailList = new ArrayList<>();// 返回值
         if (StringUtils.isNotEmpty(taxResult)) {
             MainEntityType tracingTaxType = EntityMetadataCache.getDataEntityType(tracingTaxEntity);//交易税务记录
-            Map<String, String> taxResultMap = (Map) SerializationUtils.fromJsonString(taxResult, Map.class);
+            Map<String, String> taxResultMap = SerializationUtils.fromJsonString(taxResult, Map.class);
             //与当前业务单据上面的分录key
             String taxEntryKey = TradingTaxServiceHelper.getTaxEntryKey(view.getModel().getDataEntityType().getName(), view);//税务页签分录key
             if (StringUtils.isNotEmpty(taxEntryKey)) {
@@ -251,7 +251,7 @@ public class TradingTaxViewHelper {
             String billentity = view.getModel().getDataEntityType().getName();
             String billID = view.getModel().getValue("id") != null ? String.valueOf(view.getModel().getValue("id")) : null;
             //后台需要的map
-            Map<String, String> taxResultMap = (Map) SerializationUtils.fromJsonString(tradingTaxCache, Map.class);
+            Map<String, String> taxResultMap = SerializationUtils.fromJsonString(tradingTaxCache, Map.class);
             TradingTaxServiceHelper.putBackEndCache(billentity, billID, taxResultMap);
         }
     }
@@ -326,7 +326,7 @@ public class TradingTaxViewHelper {
                         }
 
                         if (StringUtils.isNotEmpty(taxResult)) {
-                            Map<String, String> tradingTaxRecordsMap = (Map) SerializationUtils.fromJsonString(taxResult, Map.class);
+                            Map<String, String> tradingTaxRecordsMap = SerializationUtils.fromJsonString(taxResult, Map.class);
                             tradingTaxRecordsMap.forEach((key, taxRecordStr) -> {
                                 if (StringUtils.isNotEmpty(taxRecordStr)) {
                                     DataEntityDeserializerOption option = new DataEntityDeserializerOption();
