@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,8 +39,7 @@ public class TaxBatchCalcOpService extends EntityOperateService {
 	protected void preparePropertys(List<String> fieldKeys) {
 		// Every field the tax calculation reads must be loaded here, or the calculation would see
 		// unloaded properties on the bills.
-		Set<String> distinct = TradingTaxCalcHelper.getAllTaxCalcProperties(this.billEntityType);
-		fieldKeys.addAll(distinct);
+		fieldKeys.addAll(TradingTaxCalcHelper.getAllTaxCalcProperties(this.billEntityType));
 	}
 
 	/**

@@ -81,8 +81,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
         // Tax calculation properties are requested only when the bill entity has a tax entry
         // configured.
         if (StringUtils.isNotEmpty(taxEntryKey)) {
-            Set<String> distinct =TradingTaxCalcHelper.getAllTaxCalcProperties(billEntityType);
-            e.getFieldKeys().addAll(distinct);
+            e.getFieldKeys().addAll(TradingTaxCalcHelper.getAllTaxCalcProperties(billEntityType));
         }
     }
 
@@ -747,14 +746,13 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
         // Pointers are keyed by bill id, keeping the first per bill. A bill with any stored
         // pointer counts as already having tax records.
         DynamicObject[] pointer = TradingTaxServiceHelper.getTradingTaxPointer(billEntityType.getName(), pkValues, null);
-        Map<Object, DynamicObject> pointerMap = Arrays.stream(pointer)
+        return Arrays.stream(pointer)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toMap(
                         p -> p.get("bizbillid"),
                         Function.identity(),
                         (v1, v2) -> v1
                 ));
-        return pointerMap;
     }
 
     /**
@@ -797,9 +795,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
      * 批量调用交易税务计算服务
      */
     private Map<Object, DynamicObject> callTaxService(List<DynamicObject> bills) {
-        Map<Object, DynamicObject> tradingTaxRecordMap =TradingTaxCalcHelper.billTaxService(bills.toArray(new DynamicObject[bills.size()]));
-
-        return tradingTaxRecordMap;
+        return TradingTaxCalcHelper.billTaxService(bills.toArray(new DynamicObject[bills.size()]));
     }
 
 }

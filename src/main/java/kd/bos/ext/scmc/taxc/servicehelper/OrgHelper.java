@@ -78,15 +78,13 @@ public class OrgHelper {
                 orgIds.stream().filter(s -> !companyResult.containsKey(s)).forEach(noCorporationList::add);
                 if (!noCorporationList.isEmpty()) {
                     // 独立维护其核算主体，最终逻辑还是基于组织逻辑，在来考虑存在无法定位的组织
-                    Map<Long, Long> companyResult_X = getAccountUnitHistoryLogic(new ArrayList<>(noCorporationList), isBizUnit, isSearchUpward);
-                    companyResult.putAll(companyResult_X);
+                    companyResult.putAll(getAccountUnitHistoryLogic(new ArrayList<>(noCorporationList), isBizUnit, isSearchUpward));
                 }
             }
             return companyResult;
         } else {
             // 3、获取组织核算组织
-            Map<Long, Long> companyResult = getAccountUnitHistoryLogic(orgIds, isBizUnit, isSearchUpward);
-            return companyResult;
+            return getAccountUnitHistoryLogic(orgIds, isBizUnit, isSearchUpward);
         }
     }
 

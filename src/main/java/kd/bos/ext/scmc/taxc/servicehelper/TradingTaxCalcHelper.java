@@ -159,8 +159,7 @@ public class TradingTaxCalcHelper {
                 }
             }
         }
-        Tuple<Map<Object,DynamicObject >,List<Long>> result=new Tuple<Map<Object,DynamicObject >,List<Long>>(tradingTaxRecordMap,taxcCodeIds);
-        return result;
+        return new Tuple<Map<Object,DynamicObject >,List<Long>>(tradingTaxRecordMap,taxcCodeIds);
     }
 
     /**
@@ -403,8 +402,7 @@ public class TradingTaxCalcHelper {
                     taxcLinedoc.set("taxcalcype", TaxCalcTypeEnum.noadv.toString());
                 }
             }
-            Tuple<Map<Object,DynamicObject >,List<Long>> result=new Tuple<Map<Object,DynamicObject >,List<Long>>(tradingTaxRecordMap,taxcCodeIds);
-            return result;
+            return new Tuple<Map<Object,DynamicObject >,List<Long>>(tradingTaxRecordMap,taxcCodeIds);
         }
         return new Tuple<Map<Object,DynamicObject >,List<Long>>(new HashMap<Object,DynamicObject >(),new ArrayList<Long>());
     }

@@ -67,10 +67,8 @@ public class TradingTaxServiceHelper {
 		}
 
 		QFilter qf = getCommonFilter(bizBillEntity, billIDs, billentryIDs);
-		DynamicObject[] pointers = BusinessDataServiceHelper.load("msbd_tradingtaxpointer",
+		return BusinessDataServiceHelper.load("msbd_tradingtaxpointer",
 				String.join(",", TradingTaxPointerConstant.POINTER_SELECTOR), qf.toArray());
-
-		return pointers;
 	}
 
 	/**
@@ -204,7 +202,7 @@ public class TradingTaxServiceHelper {
 			bizEntryIds.forEach(bizEntryId -> {
 				// Keys must be built with String.valueOf, the same way they are written, or the
 				// removal misses the entry.
-				String removedValue = taxResultMap.remove(String.valueOf(bizEntryId));
+				taxResultMap.remove(String.valueOf(bizEntryId));
 			});
 		} else {
 			// 如果不填分录ID,则表示全部刷,先清除原先缓存
@@ -276,10 +274,8 @@ public class TradingTaxServiceHelper {
 			return null;
 		}
 		QFilter billq = new QFilter("bill", "=", currentBillKey);
-		DynamicObject[] collection = BusinessDataServiceHelper
+		return BusinessDataServiceHelper
 				.load("bastax_cal_formula", selecties, new QFilter[] { billq });
-		
-		return collection;
 	}
 	//同一单据返回引用其他单据
 	public static DynamicObject[] getBdTaxr_billtax_configs(String selecties, String currentBillKey) {
@@ -287,8 +283,7 @@ public class TradingTaxServiceHelper {
 			return null;
 		}
 		QFilter billq = new QFilter("callbill", "=", currentBillKey);
-		DynamicObject[] collection = BusinessDataServiceHelper.load("bdtaxr_billtax_configs", selecties,new QFilter[] { billq });
-		return collection;
+		return BusinessDataServiceHelper.load("bdtaxr_billtax_configs", selecties,new QFilter[] { billq });
 	}
 	// 获取单据增值税分录标识
 	public static String getTaxEntryKey(String billentity, IFormView view) {
@@ -607,10 +602,9 @@ public class TradingTaxServiceHelper {
 	}
 
 	public static IRefrencedataProvider buildRefLoader() {
-		IRefrencedataProvider refLoader = ((objs, dType) -> {
+		return ((objs, dType) -> {
 			BusinessDataReader.loadRefence(objs, dType);
 		});
-		return refLoader;
 	}
 	
 	/**

@@ -80,8 +80,7 @@ public class TradingTaxViewHelper {
 
     public static String getTaxPageID(IFormView view) {
         // Page id "abc" gives tax sub-page id "abc_tax".
-        String subPageId = new StringBuilder(view.getPageId()).append("_").append("tax").toString();
-        return subPageId;
+        return new StringBuilder(view.getPageId()).append("_").append("tax").toString();
     }
 
     /**
