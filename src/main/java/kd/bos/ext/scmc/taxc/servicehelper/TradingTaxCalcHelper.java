@@ -704,10 +704,10 @@ public class TradingTaxCalcHelper {
                                     String entrySign, String sourceKey, String fieldKey){
         DynamicObjectCollection configEntrys= bdTaxr_billtax_config.getDynamicObjectCollection(entrySign);
         for (DynamicObject entry : configEntrys){
-            String addresssourcekey=entry.getString(sourceKey);
-            if(billentity.equals(addresssourcekey)){
-                String addressfieldkey= entry.getString(fieldKey);
-                addWhole(fieldKeys,addressfieldkey);
+            String sourceEntity=entry.getString(sourceKey);
+            if(billentity.equals(sourceEntity)){
+                String fieldPath= entry.getString(fieldKey);
+                addWhole(fieldKeys,fieldPath);
             }
         }
     }

@@ -213,8 +213,8 @@ public class TradingTaxScmBusiness {
             if (!StringUtils.isEmpty(taxCode.getString("deductionrate"))) {
                 // The rate is used as a plain multiplier. A tax of 100 with a rate of 0.6 gives 60
                 // deductible.
-                BigDecimal deductionrate = taxAmountLineVo.getTaxAmount().multiply(taxCode.getBigDecimal("deductionrate"));
-                taxAmountLineVo.setDeductibleTaxAmount(deductionrate);
+                BigDecimal deductibleTaxAmount = taxAmountLineVo.getTaxAmount().multiply(taxCode.getBigDecimal("deductionrate"));
+                taxAmountLineVo.setDeductibleTaxAmount(deductibleTaxAmount);
                 taxAmountLineVo.setNonDeductibleTaxAmount(taxAmountLineVo.getTaxAmount().subtract(taxAmountLineVo.getDeductibleTaxAmount()));
             }
         }

@@ -621,9 +621,9 @@ public class TradingTaxServiceHelper {
 	}
 
     public static Map<Long,DynamicObject> getCompanyByTaxOrgIds(Set<Long> orgIds) {
-        Map<Long,DynamicObject> taxpayerTypeEmptyMap = new HashMap<>();
+        Map<Long,DynamicObject> companyByTaxOrg = new HashMap<>();
         if (orgIds == null || orgIds.isEmpty()) {
-            return taxpayerTypeEmptyMap;
+            return companyByTaxOrg;
         }
         Map<String,Object> param = new HashMap<>();
         param.put("isBizUnit", Boolean.FALSE);
@@ -632,13 +632,13 @@ public class TradingTaxServiceHelper {
         // result.
         Map<Long,Long> companyByOrg = OrgHelper.getCompanyByOrgAndCorporation(new ArrayList<>(orgIds),param);
         if (companyByOrg.isEmpty()) {
-            return taxpayerTypeEmptyMap;
+            return companyByTaxOrg;
         }
         List<Long> accountIds = new ArrayList<>(companyByOrg.values());
         QFilter qFilter = new QFilter("id","in",accountIds);
         DynamicObjectCollection orgCollection = QueryServiceHelper.query("bos_org", "id,number,name,taxpayertype", new QFilter[]{qFilter});
         if (orgCollection == null || orgCollection.isEmpty()) {
-            return taxpayerTypeEmptyMap;
+            return companyByTaxOrg;
         }
         Map<Long,DynamicObject> accountOrgMap = new HashMap<>();
         for (DynamicObject org : orgCollection) {
@@ -649,10 +649,10 @@ public class TradingTaxServiceHelper {
             Long accountId = companyByOrg.get(orgId);
             if (accountId != null && accountOrgMap.containsKey(accountId)) {
                 DynamicObject accountOrg = accountOrgMap.get(accountId);
-                taxpayerTypeEmptyMap.put(orgId,accountOrg);
+                companyByTaxOrg.put(orgId,accountOrg);
             }
         }
-        return taxpayerTypeEmptyMap;
+        return companyByTaxOrg;
     }
 
     /**

@@ -443,8 +443,8 @@ public class TradingTaxViewHelper {
                         logger.info("自动服务异步执行结束，pageId=" + view.getPageCache().getPageId() + "，总耗时：" + (System.currentTimeMillis() - threadStartTime));
                     }, rc);
             runnable = ThreadLifeCycleManager.wrapRunnable(runnable);
-            SCMCThread quotationThread = SCMCThread.get(SCMCTaskType.SCMC_COMMON);
-            quotationThread.execute(runnable);
+            SCMCThread scmcThread = SCMCThread.get(SCMCTaskType.SCMC_COMMON);
+            scmcThread.execute(runnable);
         } else {
             logger.info("calcTax Thread is on progess");
         }
@@ -478,9 +478,9 @@ public class TradingTaxViewHelper {
     }
 
     private static String consumeTaxAmountSeqCache(IPageCache pageCache) {
-        String calc_taxcode_seq = pageCache.get(CALC_TAXAMOUNT_SEQ_CACHE);
+        String calc_taxamount_seq = pageCache.get(CALC_TAXAMOUNT_SEQ_CACHE);
         pageCache.remove(CALC_TAXAMOUNT_SEQ_CACHE);
-        return calc_taxcode_seq;
+        return calc_taxamount_seq;
     }
 
     /**
@@ -553,10 +553,10 @@ public class TradingTaxViewHelper {
         if (ALL_LINE_FLAG.equals(line)) { //有一个新增全单计算
             view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, ALL_LINE_FLAG + LINE_SPLIT);
         } else {
-            String calc_taxcode_seq = view.getPageCache().get(CALC_TAXAMOUNT_SEQ_CACHE);
-            if (StringUtils.isNotEmpty(calc_taxcode_seq)) {
-                calc_taxcode_seq += LINE_SPLIT + line;
-                view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, calc_taxcode_seq);
+            String calc_taxamount_seq = view.getPageCache().get(CALC_TAXAMOUNT_SEQ_CACHE);
+            if (StringUtils.isNotEmpty(calc_taxamount_seq)) {
+                calc_taxamount_seq += LINE_SPLIT + line;
+                view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, calc_taxamount_seq);
             } else {
                 view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, line);
             }
