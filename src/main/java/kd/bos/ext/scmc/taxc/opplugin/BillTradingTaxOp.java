@@ -232,8 +232,8 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
         Collection<Map<String, String>> totalCacheList = pageCacheDataMap.values();
         // Cached records are put after the freshly computed ones, so for the same bizbillentryid
         // the cached record replaces the computed one.
-        for (Map<String, String> stringStringMap : totalCacheList) {
-            stringStringMap.values().forEach(taxRecordStr -> {
+        for (Map<String, String> billCache : totalCacheList) {
+            billCache.values().forEach(taxRecordStr -> {
                 if (StringUtils.isNotEmpty(taxRecordStr)) {
                     DynamicObject taxRecord = (DynamicObject) DataEntitySerializer.deSerializerFromString(taxRecordStr, tradingTaxEntity, option);
                     botpBacthPush_taxRecordMap.put(taxRecord.get("bizbillentryid"), taxRecord);

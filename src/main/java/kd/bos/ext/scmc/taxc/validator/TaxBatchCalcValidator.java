@@ -59,11 +59,11 @@ public class TaxBatchCalcValidator extends AbstractValidator {
                             // Entity types without a billstatus field skip the status check.
                             // Otherwise, any billstatus other than "A" is rejected.
                             if (billEntityType.getAllFields().containsKey("billstatus")) {
-                                String msg1 = ResManager.loadKDString("“暂存”状态的单据才能使用该功能。", "SM-W-855437", "bos-ext-scmc");
+                                String statusMsg = ResManager.loadKDString("“暂存”状态的单据才能使用该功能。", "SM-W-855437", "bos-ext-scmc");
                                 for (ExtendedDataEntity dataEntity : entityList) {
                                     DynamicObject taxCalcBill = dataEntity.getDataEntity();
                                     if (!"A".equals(taxCalcBill.getString("billstatus"))) {
-                                        this.addMessage(dataEntity, msg1);
+                                        this.addMessage(dataEntity, statusMsg);
                                     }
                                 }
                             }
@@ -75,8 +75,8 @@ public class TaxBatchCalcValidator extends AbstractValidator {
                         entityList.forEach(dataEntity -> {
                             String orgName = dataEntity.getDataEntity().getDynamicObject(orgSign) == null ? "" :
                                     dataEntity.getDataEntity().getDynamicObject(orgSign).getString("name");
-                            String msg2 = ResManager.loadKDString("组织【{0}】无生效的“引用实体配置”，请先维护后再使用“计税”功能。", "SM-W-600620", "bos-ext-scmc", orgName);
-                            this.addMessage(dataEntity, msg2);
+                            String orgMsg = ResManager.loadKDString("组织【{0}】无生效的“引用实体配置”，请先维护后再使用“计税”功能。", "SM-W-600620", "bos-ext-scmc", orgName);
+                            this.addMessage(dataEntity, orgMsg);
                         });
                     }
                 });
