@@ -81,8 +81,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
         // Tax calculation properties are requested only when the bill entity has a tax entry
         // configured.
         if (StringUtils.isNotEmpty(taxEntryKey)) {
-            Set<String> distinct =TradingTaxCalcHelper.getAllTaxCalcProperties(billEntityType);
-            e.getFieldKeys().addAll(distinct);
+            e.getFieldKeys().addAll(TradingTaxCalcHelper.getAllTaxCalcProperties(billEntityType));
         }
     }
 
@@ -233,8 +232,8 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
         Collection<Map<String, String>> totalCacheList = pageCacheDataMap.values();
         // Cached records are put after the freshly computed ones, so for the same bizbillentryid
         // the cached record replaces the computed one.
-        for (Map<String, String> stringStringMap : totalCacheList) {
-            stringStringMap.values().forEach(taxRecordStr -> {
+        for (Map<String, String> billCache : totalCacheList) {
+            billCache.values().forEach(taxRecordStr -> {
                 if (StringUtils.isNotEmpty(taxRecordStr)) {
                     DynamicObject taxRecord = (DynamicObject) DataEntitySerializer.deSerializerFromString(taxRecordStr, tradingTaxEntity, option);
                     botpBacthPush_taxRecordMap.put(taxRecord.get("bizbillentryid"), taxRecord);
@@ -279,16 +278,16 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
                     // 获取交易税务记录
                     String taxResult = (String) getOption().getVariables().get("page_tracingtax_info");
                     if (StringUtils.isNotEmpty(taxResult)) {
-                        Map<String, String> taxResultMap = (Map<String, String>) SerializationUtils.fromJsonString(taxResult, Map.class);
+                        Map<String, String> taxResultMap = SerializationUtils.fromJsonString(taxResult, Map.class);
 
                         // 按每张单据处理
                         for (DynamicObject bill : bills) {
                             DynamicObjectCollection billEntryColl = bill.getDynamicObjectCollection(taxEntryKey);
                             for (int seq = 0; billEntryColl != null && seq < billEntryColl.size(); seq++) {
-                                DynamicObject billEntryInfo = (DynamicObject) billEntryColl.get(seq);
+                                DynamicObject billEntryInfo = billEntryColl.get(seq);
                                 // Keys in the page map are the entry ids as strings, the form JSON
                                 // object keys take. Entries with id 0 or less are skipped.
-                                Long entryId = (Long) billEntryInfo.getLong("id");
+                                Long entryId = billEntryInfo.getLong("id");
                                 if (entryId != null && entryId > 0) {
                                     String taxRecordStr = taxResultMap.get(String.valueOf(entryId));
                                     if (StringUtils.isNotEmpty(taxRecordStr)) {
@@ -628,7 +627,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
             boolean hasAddRecords = false;  // 是否包含待新增分录
 
             for (int i = 0; i < billEntryCollection.size(); i++) {
-                DynamicObject entry = (DynamicObject) billEntryCollection.get(i);
+                DynamicObject entry = billEntryCollection.get(i);
                 Object entryId = entry.getLong("id");
 
                 if (entryId != null) {
@@ -747,14 +746,13 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
         // Pointers are keyed by bill id, keeping the first per bill. A bill with any stored
         // pointer counts as already having tax records.
         DynamicObject[] pointer = TradingTaxServiceHelper.getTradingTaxPointer(billEntityType.getName(), pkValues, null);
-        Map<Object, DynamicObject> pointerMap = Arrays.stream(pointer)
+        return Arrays.stream(pointer)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toMap(
                         p -> p.get("bizbillid"),
                         Function.identity(),
                         (v1, v2) -> v1
                 ));
-        return pointerMap;
     }
 
     /**
@@ -797,9 +795,7 @@ public class BillTradingTaxOp extends AbstractOperationServicePlugIn {
      * 批量调用交易税务计算服务
      */
     private Map<Object, DynamicObject> callTaxService(List<DynamicObject> bills) {
-        Map<Object, DynamicObject> tradingTaxRecordMap =TradingTaxCalcHelper.billTaxService(bills.toArray(new DynamicObject[bills.size()]));
-
-        return tradingTaxRecordMap;
+        return TradingTaxCalcHelper.billTaxService(bills.toArray(new DynamicObject[bills.size()]));
     }
 
 }

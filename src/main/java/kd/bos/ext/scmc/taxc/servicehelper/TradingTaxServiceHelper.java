@@ -67,10 +67,8 @@ public class TradingTaxServiceHelper {
 		}
 
 		QFilter qf = getCommonFilter(bizBillEntity, billIDs, billentryIDs);
-		DynamicObject[] pointers = BusinessDataServiceHelper.load("msbd_tradingtaxpointer",
+		return BusinessDataServiceHelper.load("msbd_tradingtaxpointer",
 				String.join(",", TradingTaxPointerConstant.POINTER_SELECTOR), qf.toArray());
-
-		return pointers;
 	}
 
 	/**
@@ -204,7 +202,7 @@ public class TradingTaxServiceHelper {
 			bizEntryIds.forEach(bizEntryId -> {
 				// Keys must be built with String.valueOf, the same way they are written, or the
 				// removal misses the entry.
-				String removedValue = taxResultMap.remove(String.valueOf(bizEntryId));
+				taxResultMap.remove(String.valueOf(bizEntryId));
 			});
 		} else {
 			// 如果不填分录ID,则表示全部刷,先清除原先缓存
@@ -276,10 +274,8 @@ public class TradingTaxServiceHelper {
 			return null;
 		}
 		QFilter billq = new QFilter("bill", "=", currentBillKey);
-		DynamicObject[] collection = BusinessDataServiceHelper
+		return BusinessDataServiceHelper
 				.load("bastax_cal_formula", selecties, new QFilter[] { billq });
-		
-		return collection;
 	}
 	//同一单据返回引用其他单据
 	public static DynamicObject[] getBdTaxr_billtax_configs(String selecties, String currentBillKey) {
@@ -287,8 +283,7 @@ public class TradingTaxServiceHelper {
 			return null;
 		}
 		QFilter billq = new QFilter("callbill", "=", currentBillKey);
-		DynamicObject[] collection = BusinessDataServiceHelper.load("bdtaxr_billtax_configs", selecties,new QFilter[] { billq });
-		return collection;
+		return BusinessDataServiceHelper.load("bdtaxr_billtax_configs", selecties,new QFilter[] { billq });
 	}
 	// 获取单据增值税分录标识
 	public static String getTaxEntryKey(String billentity, IFormView view) {
@@ -548,8 +543,8 @@ public class TradingTaxServiceHelper {
 					return true;
 				}
 				for (int i = 0; i < taxRecordEntry.size(); i++) {
-					DynamicObject taxRecordEntryItem = (DynamicObject) taxRecordEntry.get(i);
-					DynamicObject taxRecordEntryDBItem = (DynamicObject) taxRecordEntryDB.get(i);
+					DynamicObject taxRecordEntryItem = taxRecordEntry.get(i);
+					DynamicObject taxRecordEntryDBItem = taxRecordEntryDB.get(i);
 
 					// 比较基础资料属性
 					for (String propName : TradingTaxRecordConstant.COMPARE_PROPS) {
@@ -607,10 +602,9 @@ public class TradingTaxServiceHelper {
 	}
 
 	public static IRefrencedataProvider buildRefLoader() {
-		IRefrencedataProvider refLoader = ((objs, dType) -> {
+		return ((objs, dType) -> {
 			BusinessDataReader.loadRefence(objs, dType);
 		});
-		return refLoader;
 	}
 	
 	/**
@@ -627,9 +621,9 @@ public class TradingTaxServiceHelper {
 	}
 
     public static Map<Long,DynamicObject> getCompanyByTaxOrgIds(Set<Long> orgIds) {
-        Map<Long,DynamicObject> taxpayerTypeEmptyMap = new HashMap<>();
+        Map<Long,DynamicObject> companyByTaxOrg = new HashMap<>();
         if (orgIds == null || orgIds.isEmpty()) {
-            return taxpayerTypeEmptyMap;
+            return companyByTaxOrg;
         }
         Map<String,Object> param = new HashMap<>();
         param.put("isBizUnit", Boolean.FALSE);
@@ -638,13 +632,13 @@ public class TradingTaxServiceHelper {
         // result.
         Map<Long,Long> companyByOrg = OrgHelper.getCompanyByOrgAndCorporation(new ArrayList<>(orgIds),param);
         if (companyByOrg.isEmpty()) {
-            return taxpayerTypeEmptyMap;
+            return companyByTaxOrg;
         }
         List<Long> accountIds = new ArrayList<>(companyByOrg.values());
         QFilter qFilter = new QFilter("id","in",accountIds);
         DynamicObjectCollection orgCollection = QueryServiceHelper.query("bos_org", "id,number,name,taxpayertype", new QFilter[]{qFilter});
         if (orgCollection == null || orgCollection.isEmpty()) {
-            return taxpayerTypeEmptyMap;
+            return companyByTaxOrg;
         }
         Map<Long,DynamicObject> accountOrgMap = new HashMap<>();
         for (DynamicObject org : orgCollection) {
@@ -655,10 +649,10 @@ public class TradingTaxServiceHelper {
             Long accountId = companyByOrg.get(orgId);
             if (accountId != null && accountOrgMap.containsKey(accountId)) {
                 DynamicObject accountOrg = accountOrgMap.get(accountId);
-                taxpayerTypeEmptyMap.put(orgId,accountOrg);
+                companyByTaxOrg.put(orgId,accountOrg);
             }
         }
-        return taxpayerTypeEmptyMap;
+        return companyByTaxOrg;
     }
 
     /**

@@ -80,8 +80,7 @@ public class TradingTaxViewHelper {
 
     public static String getTaxPageID(IFormView view) {
         // Page id "abc" gives tax sub-page id "abc_tax".
-        String subPageId = new StringBuilder(view.getPageId()).append("_").append("tax").toString();
-        return subPageId;
+        return new StringBuilder(view.getPageId()).append("_").append("tax").toString();
     }
 
     /**
@@ -209,7 +208,7 @@ public class TradingTaxViewHelper {
         List<DynamicObject> taxDetailList = new ArrayList<>();// 返回值
         if (StringUtils.isNotEmpty(taxResult)) {
             MainEntityType tracingTaxType = EntityMetadataCache.getDataEntityType(tracingTaxEntity);//交易税务记录
-            Map<String, String> taxResultMap = (Map) SerializationUtils.fromJsonString(taxResult, Map.class);
+            Map<String, String> taxResultMap = SerializationUtils.fromJsonString(taxResult, Map.class);
             //与当前业务单据上面的分录key
             String taxEntryKey = TradingTaxServiceHelper.getTaxEntryKey(view.getModel().getDataEntityType().getName(), view);//税务页签分录key
             if (StringUtils.isNotEmpty(taxEntryKey)) {
@@ -251,7 +250,7 @@ public class TradingTaxViewHelper {
             String billentity = view.getModel().getDataEntityType().getName();
             String billID = view.getModel().getValue("id") != null ? String.valueOf(view.getModel().getValue("id")) : null;
             //后台需要的map
-            Map<String, String> taxResultMap = (Map) SerializationUtils.fromJsonString(tradingTaxCache, Map.class);
+            Map<String, String> taxResultMap = SerializationUtils.fromJsonString(tradingTaxCache, Map.class);
             TradingTaxServiceHelper.putBackEndCache(billentity, billID, taxResultMap);
         }
     }
@@ -326,7 +325,7 @@ public class TradingTaxViewHelper {
                         }
 
                         if (StringUtils.isNotEmpty(taxResult)) {
-                            Map<String, String> tradingTaxRecordsMap = (Map) SerializationUtils.fromJsonString(taxResult, Map.class);
+                            Map<String, String> tradingTaxRecordsMap = SerializationUtils.fromJsonString(taxResult, Map.class);
                             tradingTaxRecordsMap.forEach((key, taxRecordStr) -> {
                                 if (StringUtils.isNotEmpty(taxRecordStr)) {
                                     DataEntityDeserializerOption option = new DataEntityDeserializerOption();
@@ -444,8 +443,8 @@ public class TradingTaxViewHelper {
                         logger.info("自动服务异步执行结束，pageId=" + view.getPageCache().getPageId() + "，总耗时：" + (System.currentTimeMillis() - threadStartTime));
                     }, rc);
             runnable = ThreadLifeCycleManager.wrapRunnable(runnable);
-            SCMCThread quotationThread = SCMCThread.get(SCMCTaskType.SCMC_COMMON);
-            quotationThread.execute(runnable);
+            SCMCThread scmcThread = SCMCThread.get(SCMCTaskType.SCMC_COMMON);
+            scmcThread.execute(runnable);
         } else {
             logger.info("calcTax Thread is on progess");
         }
@@ -479,9 +478,9 @@ public class TradingTaxViewHelper {
     }
 
     private static String consumeTaxAmountSeqCache(IPageCache pageCache) {
-        String calc_taxcode_seq = pageCache.get(CALC_TAXAMOUNT_SEQ_CACHE);
+        String calc_taxamount_seq = pageCache.get(CALC_TAXAMOUNT_SEQ_CACHE);
         pageCache.remove(CALC_TAXAMOUNT_SEQ_CACHE);
-        return calc_taxcode_seq;
+        return calc_taxamount_seq;
     }
 
     /**
@@ -554,10 +553,10 @@ public class TradingTaxViewHelper {
         if (ALL_LINE_FLAG.equals(line)) { //有一个新增全单计算
             view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, ALL_LINE_FLAG + LINE_SPLIT);
         } else {
-            String calc_taxcode_seq = view.getPageCache().get(CALC_TAXAMOUNT_SEQ_CACHE);
-            if (StringUtils.isNotEmpty(calc_taxcode_seq)) {
-                calc_taxcode_seq += LINE_SPLIT + line;
-                view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, calc_taxcode_seq);
+            String calc_taxamount_seq = view.getPageCache().get(CALC_TAXAMOUNT_SEQ_CACHE);
+            if (StringUtils.isNotEmpty(calc_taxamount_seq)) {
+                calc_taxamount_seq += LINE_SPLIT + line;
+                view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, calc_taxamount_seq);
             } else {
                 view.getPageCache().put(CALC_TAXAMOUNT_SEQ_CACHE, line);
             }
